@@ -354,7 +354,7 @@ public class Brow_Select extends Activity {
 			// Hiding both buttons blocks a second tap while the fetch is running.
 			photo_brow_Btn.setVisibility(View.INVISIBLE);
 			video_brow_Btn.setVisibility(View.INVISIBLE);
-			url = "http://192.168.234.1/sd1/PHOTO";
+			url = "http://" + System.getProperty("camera.host", "192.168.234.1") + "/sd1/PHOTO";
 			dialog.show();
 			mHandler.removeCallbacks(networkTask);
 			mHandler.post(networkTask);
@@ -530,7 +530,7 @@ public class Brow_Select extends Activity {
 		} else {
 			photo_brow_Btn.setVisibility(View.INVISIBLE);
 			video_brow_Btn.setVisibility(View.INVISIBLE);
-			url = "http://192.168.234.1/sd1/VIDEO";
+			url = "http://" + System.getProperty("camera.host", "192.168.234.1") + "/sd1/VIDEO";
 			dialog.show();
 			mHandler.removeCallbacks(networkTask);
 			mHandler.post(networkTask);

@@ -462,7 +462,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 			} finally {
 				try {
 					retriever.release();
-				} catch (RuntimeException ex) {
+				} catch (Exception ex) {
 					// Ignore failures while cleaning up.
 					ex.printStackTrace();
 				}
@@ -1362,7 +1362,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 
 			}
 			if (node != null) {
-				sUrl = "http://192.168.234.1" + node.sUrl;
+				sUrl = "http://" + System.getProperty("camera.host", "192.168.234.1") + node.sUrl;
 			}
 
 			this.nType = nType;
@@ -1573,7 +1573,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 			node.nPostion = position;
 			node.nStatus = Status_Start;
 
-			String url = "http://192.168.234.1" + node.sUrl;
+			String url = "http://" + System.getProperty("camera.host", "192.168.234.1") + node.sUrl;
 
 			MydownLoadThread downThread = new MydownLoadThread(position, nType);
 			MyDowLoadThreads.add(downThread);

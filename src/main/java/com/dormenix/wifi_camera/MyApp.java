@@ -104,12 +104,11 @@ public class MyApp extends Application implements
 	}
 
 	/**
-	 * Builds <storage>/WIFI-FPV/Video and /Photo and creates them if absent. The Remote-* folders
-	 * are only made when bRemote is set, which it is not here. Relies on getInstance(), so
-	 * onCreate must have run.
+	 * Builds <storage>/WIFI-FPV/Video, /Photo, /Remote-Photo and /Remote-Video and creates them if
+	 * absent. Relies on getInstance(), so onCreate must have run.
 	 */
 	public void F_CreateLocalDir() {		// wifi,本地路勁
-		boolean bRemote=false;
+		boolean bRemote=true;
 		String sVendor = "WIFI-FPV";
 		// 建立路徑,分2個,前者表示為默認的
 		if (sVendor.length() != 0) {

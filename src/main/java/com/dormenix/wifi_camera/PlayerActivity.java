@@ -522,10 +522,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
             public void run() {
 
                 bMenuOn = true;
-                String url = "rtsp://192.168.234.1/12";
+                String url = "rtsp://" + System.getProperty("camera.host", "192.168.234.1") + "/12";
                 if( MyApp.getInstance().nIc_Type == 1 )
                 {
-                    url = "http://192.168.25.1:8080/?action=stream";
+                    url = "http://" + System.getProperty("camera.host", "192.168.25.1") + ":8080/?action=stream";
                     wifination.naSetIcType(1);
                 }
                 else if( MyApp.getInstance().nIc_Type == 2 )

@@ -385,8 +385,6 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
         }
         FrameQueue.clear();
         RecordQueue.clear();
-        FrameQueue = null;
-        RecordQueue = null;
         System.gc();
         if (mHandler != null) {
             mHandler.removeCallbacks(VideoRecordThread);

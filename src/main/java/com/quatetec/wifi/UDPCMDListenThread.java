@@ -139,7 +139,7 @@ public class UDPCMDListenThread extends Thread {
 
 		try {
 			// A literal address is parsed without a name lookup.
-			mReceiverAddress = InetAddress.getByName("192.168.123.1");
+			mReceiverAddress = InetAddress.getByName(System.getProperty("camera.host", "192.168.123.1"));
 			System.out.println("Host Ip: " + mReceiverAddress.toString());
 
 		} catch (UnknownHostException e) {

@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
+import com.android.swudp.UDPGetImage;
+
 import org.simple.eventbus.EventBus;
 
 /**
@@ -144,7 +146,7 @@ public class UDPListenThread extends Thread{
 		boolean bConnectOK = false;
 		
 	    try {
-	        mReceiverAddress = InetAddress.getByName("192.168.123.1");
+	        mReceiverAddress = InetAddress.getByName(System.getProperty("camera.host", "192.168.123.1"));
 	    } catch (UnknownHostException e) {
 	        e.printStackTrace();
 	        return bConnectOK;
