@@ -37,6 +37,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class Camera implements Closeable {
@@ -48,13 +49,15 @@ public class Camera implements Closeable {
 	private final File sd;
 	private final PrintStream log;
 	private final InetAddress host;
-	private final List<Closeable> sockets = new ArrayList<Closeable>();
+	private final List<Closeable> sockets = Collections.synchronizedList(new ArrayList<Closeable>());
 	private volatile boolean running = true;
 	private volatile OutputStream video;
 	private volatile InetAddress quatetecTarget;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		start(new File(args[0]), new File(args[1]), System.out);
+		System.out.println("camera serving on " + System.getProperty("camera.host", "127.0.0.1"));
+		Thread.currentThread().join(); // its threads are daemons: it serves until killed
 	}
 
 	/** Starts every server; close() ends them all. */
@@ -125,9 +128,7 @@ public class Camera implements Closeable {
 	}
 
 	private DatagramSocket udp(int port) throws IOException {
-		DatagramSocket s = new DatagramSocket(null);
-		s.setReuseAddress(true);
-		s.bind(new InetSocketAddress(host, port));
+		DatagramSocket s = new DatagramSocket(new InetSocketAddress(host, port));
 		sockets.add(s);
 		return s;
 	}
@@ -144,9 +145,7 @@ public class Camera implements Closeable {
 				while (running) {
 					try {
 						final Socket s = ss.accept();
-						synchronized (sockets) {
-							sockets.add(s);
-						}
+						sockets.add(s);
 						thread(new Runnable() {
 							public void run() {
 								try {

@@ -136,7 +136,7 @@ public class VideoActivity extends Activity {
 				}else{
 					 // The last step returned 0 at the end time, so rewind to 0 before playing
 					 // again.
-					 if(gl_getFrameresult ==0 &&gl_currTime==gl_videoSizeInSecond){
+					 if(gl_getFrameresult ==0 && currentTime()==gl_videoSizeInSecond){
 						 seekTime(0);
 					 }
 					 getVideoTimer() ;

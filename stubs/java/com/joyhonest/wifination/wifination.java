@@ -101,12 +101,13 @@ public class wifination {
 			return;
 		final Socket s = socket;
 		final DataInputStream din = in;
+		final int type = icType;
 		reader = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					while (true)
-						gotFrame(icType == 0 ? readInterleaved(din) : readPart(din));
+						gotFrame(type == 0 ? readInterleaved(din) : readPart(din));
 				} catch (IOException e) {
 				}
 				synchronized (wifination.class) {

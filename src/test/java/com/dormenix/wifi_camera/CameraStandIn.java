@@ -89,8 +89,7 @@ public class CameraStandIn {
 	/** The bitmap an ImageView shows when it is one of the camera's frames, else null. */
 	public static Bitmap frameIn(ImageView v) {
 		Drawable d = v.getDrawable();
-		if (d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == W)
-			return ((BitmapDrawable) d).getBitmap();
-		return null;
+		Bitmap b = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+		return b != null && b.getWidth() == W ? b : null;
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.widget.ImageView;
 
 import com.dormenix.wifi_camera.CameraStandIn;
@@ -27,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import standin.Camera;
 
@@ -74,6 +77,9 @@ public class QuatetecPlayViewTest {
 		assertTrue(photos[0].getName().endsWith(".jpg"));
 		assertEquals((byte) 0xD8, Files.readAllBytes(photos[0].toPath())[1]);
 
+		// the recorder stops unless the phone's storage is mounted with more than 3 MB free
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		a.findViewById(R.id.Play_Rectord_Btn).performClick();
 		final File dir = new File(MyApp.getInstance().sLocalVideo);
 		assertTrue(waitFor(() -> dir.listFiles().length == 1 && dir.listFiles()[0].length() > 3000));

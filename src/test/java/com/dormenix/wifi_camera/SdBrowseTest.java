@@ -1,0 +1,118 @@
+package com.dormenix.wifi_camera;
+
+import static com.dormenix.wifi_camera.CameraStandIn.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import standin.Camera;
+
+/** Job 9: browse and download the GuoKe camera's SD card. */
+@RunWith(RobolectricTestRunner.class)
+public class SdBrowseTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private Camera camera;
+	private ActivityController<PlayerActivity> player;
+
+	@After
+	public void tearDown() {
+		player.pause().stop().destroy();
+		camera.close();
+	}
+
+	private static Activity next(Activity from) throws Exception {
+		Intent[] started = new Intent[1];
+		assertTrue(waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null));
+		return Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName())
+				.asSubclass(Activity.class), started[0]).setup().get();
+	}
+
+	private static Grid_View_Ex photos(Activity select) throws Exception {
+		select.findViewById(R.id.imagePhotoBtnA).performClick();
+		Grid_View_Ex grid = (Grid_View_Ex) next(select);
+		assertTrue(waitFor(() -> ((GridView) grid.findViewById(R.id.gridView1)).getAdapter() != null));
+		return grid;
+	}
+
+	/** Robolectric's own media store refuses the file path that the app registers, as a pre-10 phone's accepts. */
+	static final List<ContentValues> registered = new java.util.ArrayList<ContentValues>();
+
+	static class MediaStoreOfAnOlderPhone extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { registered.add(v); return Uri.withAppendedPath(u, "" + registered.size()); }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void cardPhotosAreListedDownloadedAndShown() throws Exception {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreOfAnOlderPhone());
+		camera = CameraStandIn.start(tmp.getRoot(), new PrintStream(new java.io.ByteArrayOutputStream()));
+		File card = new File(tmp.getRoot(), "sd/PHOTO");
+		card.mkdirs();
+		Files.copy(new File(tmp.getRoot(), "frames/f0.jpg").toPath(), new File(card, "IMG001.JPG").toPath());
+		Files.copy(new File(tmp.getRoot(), "frames/f1.jpg").toPath(), new File(card, "IMG002.JPG").toPath());
+		MyApp app = MyApp.getInstance();
+		player = CameraStandIn.openPlayer("192.168.234.5", PlayerActivity.class);
+		assertTrue(waitFor(() -> app.bHasSD));
+
+		player.get().findViewById(R.id.sd_brow).performClick();
+		Grid_View_Ex grid = photos(next(player.get()));
+		GridView gv = grid.findViewById(R.id.gridView1);
+		assertEquals(2, gv.getAdapter().getCount());
+		List<MyNode> nodes = app.remote_PhotoList;
+		assertEquals("IMG001.JPG", nodes.get(0).sText);
+
+		gv.performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> nodes.get(0).nStatus == 2));
+		File copy = new File(nodes.get(0).sPath);
+		assertEquals(new File(app.sRemotePhoto), copy.getParentFile());
+		assertEquals(new File(card, "IMG001.JPG").length(), copy.length());
+		assertEquals(copy.length(), nodes.get(0).totalSize);
+		assertEquals(1000, nodes.get(0).nPre);
+		assertTrue(waitFor(() -> registered.size() == 1));
+		assertEquals(copy.getPath(), registered.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+
+		gv.performItemClick(null, 0, 0);
+		ImageView full = grid.findViewById(R.id.Brow_imageView1);
+		assertEquals(View.VISIBLE, full.getVisibility());
+		assertEquals(CameraStandIn.W, full.getDrawable().getIntrinsicWidth());
+
+		// Without a card the copies already downloaded are listed.
+		app.bHasSD = false;
+		app.nBrow_Type = 2;
+		Grid_View_Ex local = photos(Robolectric.setupActivity(Brow_Select.class));
+		assertEquals(1, ((GridView) local.findViewById(R.id.gridView1)).getAdapter().getCount());
+		assertEquals(copy.getPath(), app.remote_PhotoList.get(0).sPath);
+	}
+}
