@@ -59,13 +59,8 @@ public class CameraStandIn {
 
 	/** Joins the phone to the Wi-Fi at ip, grants storage, presses Start and opens the player it picks. */
 	public static <T extends Activity> ActivityController<T> openPlayer(String ip, Class<T> player) throws Exception {
+		joinWifi(ip);
 		Application app = RuntimeEnvironment.getApplication();
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-		shadowOf(info).setSSID("FPV_CAM1");
-		shadowOf(info).setBSSID("00:11:22:33:44:55");
-		shadowOf(info).setRssi(-50);
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
 						true, NetworkInfo.State.CONNECTED));
@@ -73,6 +68,17 @@ public class CameraStandIn {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.findViewById(R.id.CameraBtn).performClick();
 		return Robolectric.buildActivity(player, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	/** Gives the phone the Wi-Fi address ip on the camera's network. */
+	public static void joinWifi(String ip) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+		shadowOf(info).setSSID("FPV_CAM1");
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf(info).setRssi(-50);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 	}
 
 	/** Runs the main looper, its clock keeping pace with real time, until done is true (at most 10 s). */

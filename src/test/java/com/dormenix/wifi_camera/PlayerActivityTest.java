@@ -3,9 +3,15 @@ package com.dormenix.wifi_camera;
 import static com.dormenix.wifi_camera.CameraStandIn.frameIn;
 import static com.dormenix.wifi_camera.CameraStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +32,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Camera;
 
@@ -138,5 +146,46 @@ public class PlayerActivityTest {
 		final long t2 = SystemClock.uptimeMillis();
 		waitFor(() -> SystemClock.uptimeMillis() - t2 > 500);
 		assertEquals(sent, printed.size());
+	}
+
+	@Test
+	public void tapHidesMenuInfoShowsPanelAndQuitGoesBack() throws Exception {
+		open("192.168.234.5");
+		View menu = a.findViewById(R.id.Menu_LinearLayout);
+		a.findViewById(R.id.imageViewMain).performClick();
+		assertEquals(View.INVISIBLE, menu.getVisibility());
+		a.findViewById(R.id.imageViewMain).performClick();
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		a.findViewById(R.id.inf_btn).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.info_lineLayout).getVisibility());
+		a.findViewById(R.id.Play_Quit_Btn).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private void wifi(NetworkInfo.State state, String ip) throws Exception {
+		if (ip != null)
+			CameraStandIn.joinWifi(ip);
+		Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state);
+		ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+		a.sendBroadcast(changed);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void wifiLossAndReconnectResumeStreamOrGoBack() throws Exception {
+		open("192.168.234.5");
+		camera.close();
+		wifi(NetworkInfo.State.DISCONNECTED, null);
+		camera = CameraStandIn.start(tmp.newFolder(), new PrintStream(printed, true));
+		((ImageView) a.findViewById(R.id.imageViewMain)).setImageDrawable(null);
+		wifi(NetworkInfo.State.CONNECTED, "192.168.234.6");
+		assertTrue(waitFor(() -> frameIn((ImageView) a.findViewById(R.id.imageViewMain)) != null));
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		wifi(NetworkInfo.State.DISCONNECTED, null);
+		wifi(NetworkInfo.State.CONNECTED, "10.1.1.6");
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }
