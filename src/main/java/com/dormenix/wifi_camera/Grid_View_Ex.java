@@ -1573,7 +1573,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 			node.nPostion = position;
 			node.nStatus = Status_Start;
 
-			String url = "http://" + System.getProperty("camera.host", "192.168.234.1") + node.sUrl;
+			String url = "http://192.168.234.1" + node.sUrl;
 
 			MydownLoadThread downThread = new MydownLoadThread(position, nType);
 			MyDowLoadThreads.add(downThread);
