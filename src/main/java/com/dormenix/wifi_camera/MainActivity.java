@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
         }
 
         if (MyApp.N_CUSTOMER == 5) {
-            if (app.nLanguage > 0 && app.nLanguage < 11) {
+            if (app.nLanguage > 0 && app.nLanguage < 12) {
                 app.SwitchLanguage(app.nLanguage);
             }
         }

@@ -72,9 +72,9 @@ public class splash extends Activity {
 				{
 		    		MyApp.getInstance().SwitchLanguageJX( MyApp.getInstance().nLanguage_JX );
 				} else if( MyApp.N_CUSTOMER == 5 ){
-					// Only values 1 to 10 are applied. Anything else leaves the current language
+					// Only values 1 to 11 are applied. Anything else leaves the current language
 					// untouched.
-					if( app.nLanguage > 0 && app.nLanguage < 11 )
+					if( app.nLanguage > 0 && app.nLanguage < 12 )
 		            	app.SwitchLanguage( app.nLanguage );
 				} else {
 					// Builds for any customer other than 1 or 5 always force language 1.

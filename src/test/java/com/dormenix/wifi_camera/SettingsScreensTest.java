@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.RadioButton;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Locale;
 
 /** Jobs 12 (Setup_Activity), 13 (Help_Activity) and 14 (Activity_9_Language_setup). */
@@ -120,5 +123,19 @@ public class SettingsScreensTest {
 
 		screen.findViewById(R.id.back_btn).performClick();
 		assertEquals(MainActivity.class.getName(), next(screen));
+	}
+
+	@Test
+	public void storedChineseIsAppliedWhenTheAppStartsAgain() {
+		MyApp.N_CUSTOMER = MyApp.CUS_9Language;
+		lock().edit().putInt("nLanguage", 11).commit();
+		MyApp.getInstance().onCreate();
+		splash start = Robolectric.setupActivity(splash.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Intent next = shadowOf(start).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		assertEquals(11, MyApp.getInstance().nLanguage);
+		assertEquals("zh", main.getResources().getConfiguration().locale.getLanguage());
 	}
 }
