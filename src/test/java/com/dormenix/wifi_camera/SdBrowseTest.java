@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -62,21 +58,8 @@ public class SdBrowseTest {
 		return grid;
 	}
 
-	/** Robolectric's own media store refuses the file path that the app registers, as a pre-10 phone's accepts. */
-	static final List<ContentValues> registered = new java.util.ArrayList<ContentValues>();
-
-	static class MediaStoreOfAnOlderPhone extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { registered.add(v); return Uri.withAppendedPath(u, "" + registered.size()); }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void cardPhotosAreListedDownloadedAndShown() throws Exception {
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreOfAnOlderPhone());
 		camera = CameraStandIn.start(tmp.getRoot(), new PrintStream(new java.io.ByteArrayOutputStream()));
 		File card = new File(tmp.getRoot(), "sd/PHOTO");
 		card.mkdirs();
@@ -100,8 +83,9 @@ public class SdBrowseTest {
 		assertEquals(new File(card, "IMG001.JPG").length(), copy.length());
 		assertEquals(copy.length(), nodes.get(0).totalSize);
 		assertEquals(1000, nodes.get(0).nPre);
+		List<ShadowContentResolver.InsertStatement> registered = shadowOf(grid.getContentResolver()).getInsertStatements();
 		assertTrue(waitFor(() -> registered.size() == 1));
-		assertEquals(copy.getPath(), registered.get(0).getAsString(MediaStore.Images.ImageColumns.DATA));
+		assertEquals(copy.getPath(), registered.get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
 
 		gv.performItemClick(null, 0, 0);
 		ImageView full = grid.findViewById(R.id.Brow_imageView1);
