@@ -1,11 +1,11 @@
 package com.VelreRel;
 
+import static com.dormenix.wifi_camera.CameraStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.ImageView;
@@ -21,10 +21,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -42,16 +40,6 @@ public class VideoActivityTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** Idles the paused main looper (its clock too, for the 20 ms frame posts) until done, for at most 8 s. */
-	private static boolean waitFor(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (done.call())
-				return true;
-		}
-		return false;
-	}
 
 	@Test
 	public void playsRecordingToTheEndAndSeeks() throws Exception {

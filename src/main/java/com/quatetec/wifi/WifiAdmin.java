@@ -9,7 +9,6 @@ import android.net.wifi.WifiManager;
  */
 public class WifiAdmin {
 
-	private static final int TYPE_OPEN = 1;
 	private static final int TYPE_WEP = 2;
 	private static final int TYPE_WPA = 3;
 

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.SoundPool;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -26,22 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.InetAddress;
 import java.time.Duration;
 
 /** Jobs 1 (start), 2 (the Start button) and 15 (sounds). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	static void setPhoneIp(String ip) throws Exception {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setConnectionInfo(info);
-	}
 
 	@Test
 	public void splashAppliesLanguageAndOpensMain() {
@@ -83,14 +71,14 @@ public class StartTest {
 				{ "192.168.234.7", PlayerActivity.class.getName(), "2" },
 				{ "192.168.123.7", QuatetecPlayView.class.getName(), "3" } };
 		for (String[] c : cases) {
-			setPhoneIp(c[0]);
+			CameraStandIn.joinWifi(c[0]);
 			MainActivity main = Robolectric.setupActivity(MainActivity.class);
 			main.findViewById(R.id.CameraBtn).performClick();
 			assertEquals(c[1], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 			assertEquals(Integer.parseInt(c[2]), MyApp.getInstance().nIc_Type);
 		}
 
-		setPhoneIp("10.0.0.7");
+		CameraStandIn.joinWifi("10.0.0.7");
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		main.findViewById(R.id.CameraBtn).performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
