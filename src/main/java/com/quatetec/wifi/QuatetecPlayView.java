@@ -99,7 +99,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
     private long iFrameInteval = 40;            //set play fram Rate
     private int iFrameCount = 0;
     private int queueSize = 16;               //set queue size
-    private byte[] tmpBuffer = null;
+    private volatile byte[] tmpBuffer = null;
     private byte[] videoBuffer = null;
     private boolean video = false;
 
@@ -371,6 +371,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
         // The order matters. Control power goes off first, which stops the 40 ms command loop and
         // the sensor. Next the receive threads stop. Clearing isRunning ends the display loop, and
         // the wait below lets it exit before the queues are cleared.
+        bControlPowerOn = false;
         F_PowerOn(false);
         StopListenThread();
         releaseWakeLock();
@@ -414,6 +415,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
     protected void onResume() {
 
         super.onResume();
+        isRunning = true;
         if (is_connect()) {
             StartUDPListenThread(true);
         } else {
@@ -765,11 +767,12 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
         try {
             if (empty == false) {
                 byte[] frame = FrameQueue.take();
-                tmpBuffer = new byte[frame.length];
-                System.arraycopy(frame, 0, tmpBuffer, 0, frame.length);
+                byte[] copy = new byte[frame.length];
+                System.arraycopy(frame, 0, copy, 0, frame.length);
+                tmpBuffer = copy;
                 if (video) {
                     long size = getSDCardFreeSize();
-                    if (size <= 3) {
+                    if (size > 0 && size <= 3) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -788,11 +791,11 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                         });
                         wifination.naStopSaveVideo();
                     }
-                    if (frame != null) {
+                    if (frame.length >= 2) {
 
                         // The last two bytes of the frame are left out of the recorded copy. A
-                        // frame shorter than two bytes throws here, and it is swallowed by the
-                        // catch below, so takeFrame returns null.
+                        // frame shorter than two bytes is not recorded, and a full record queue
+                        // drops the copy; the frame is still shown.
                         byte[] recordBitmap = new byte[frame.length - 2];
                         System.arraycopy(frame, 0, recordBitmap, 0, frame.length - 2);
 
@@ -800,7 +803,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                         // the latest frame is kept in videoBuffer, and the recorder writes it
                         // again on each tick.
                         if (isRealMode) {
-                            RecordQueue.add(recordBitmap);
+                            RecordQueue.offer(recordBitmap);
                         } else {
                             videoBuffer = new byte[recordBitmap.length];
                             System.arraycopy(recordBitmap, 0, videoBuffer, 0, recordBitmap.length);
@@ -1110,7 +1113,8 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                     Wifi_Rssi_ImgView.setBackgroundResource(R.mipmap.wifi_s4);
                 }
             }
-            // Reposting every 500 ms gives the 2 Hz rate. back() removes this callback.
+            // Reposting every 500 ms gives the 2 Hz rate. back() and the browse button remove
+            // this callback.
             Handler_2Hz.postDelayed(runnable_2Hz, 500);
         }
     };
@@ -1165,11 +1169,9 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
 
                 File outFile = new File(path);
                 MyApp.getInstance().F_PhotoMusic();
-                try {
-                    FileOutputStream osw = new FileOutputStream(outFile);
+                try (FileOutputStream osw = new FileOutputStream(outFile)) {
                     osw.write(tmpBuffer);
                     osw.flush();
-                    osw.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -1195,6 +1197,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                 btn_Record.setBackgroundResource(R.mipmap.vedio_hd);
                 wifination.naStopSaveVideo();}
 
+                Handler_2Hz.removeCallbacks(runnable_2Hz);
                 MyApp.getInstance().nBrow_Type = 0;
                 Intent intent = new Intent();
                 intent.setClass(QuatetecPlayView.this,Brow_Select.class);
@@ -1256,16 +1259,19 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
             // by onPause.
             while (video) {
 
-                // Free space is checked on every pass. At 3 MB or less, native saving stops and
-                // the loop ends.
+                // Free space is checked on every pass. At 3 MB or less, or with no storage
+                // mounted (0), recording stops: native saving ends, the record button shows it
+                // and the loop ends.
                 long size = getSDCardFreeSize();
-                if (size <= 3) {
+                if (size > 0 && size <= 3) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(), "storage space less no record", Toast.LENGTH_SHORT).show();
+                            btn_Record.setBackgroundResource(R.mipmap.vedio_hd);
                         }
                     });
+                    video = false;
                     wifination.naStopSaveVideo();
                     break;
                 } else if (size == 0) {
@@ -1273,9 +1279,11 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                         @Override
                         public void run() {
                             Toast.makeText(getApplicationContext(),"storage check mount sd", Toast.LENGTH_SHORT).show();
+                            btn_Record.setBackgroundResource(R.mipmap.vedio_hd);
                         }
                     });
 
+                    video = false;
                     wifination.naStopSaveVideo();
                     break;
                 }

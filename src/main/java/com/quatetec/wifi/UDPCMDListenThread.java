@@ -52,7 +52,7 @@ public class UDPCMDListenThread extends Thread {
 
     public static final int ERRCODE_CONFIG_TIMEOUT = 16;
     
-	public boolean bRunning = false;
+	public volatile boolean bRunning = false;
 	Handler mHandler = null;
 	String strResult = null;
 	DatagramSocket datagramSocket;
@@ -190,6 +190,11 @@ public class UDPCMDListenThread extends Thread {
 							break;
 						}
 					}
+					// No send went out: the failure is reported and the thread ends.
+					if (mbSending) {
+						PostErrorMessage(ERRCODE_SEND_FAIL);
+						break;
+					}
 					// Capture path: always five sends 50 ms apart, then the loop ends without
 					// waiting for a reply.
 					continue;
@@ -212,6 +217,8 @@ public class UDPCMDListenThread extends Thread {
 							e.printStackTrace();
 						}
 					}
+					if (mbSending)
+						PostErrorMessage(ERRCODE_SEND_FAIL);
 				}
 			}
 			else

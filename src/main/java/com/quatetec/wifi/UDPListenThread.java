@@ -52,7 +52,7 @@ public class UDPListenThread extends Thread{
 	public final int ERRCODE_GET_FAIL = 6; 
 	public final int MSG_TYPE_ERROR_INDEX = 9;
 
-	public boolean bRunning = false;
+	public volatile boolean bRunning = false;
 
 	InetAddress mReceiverAddress;
     DatagramSocket datagramSocket;

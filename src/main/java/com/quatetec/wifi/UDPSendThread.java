@@ -46,7 +46,7 @@ public class UDPSendThread extends Thread{
 	public final static int ERRCODE_CONFIG_FAIL = 0;
 	public final static int ERRCODE_CONFIG_OK =  1 ;
 	public final static int ERRCODE_CMD_SEND_FINISH = 0x10;	
-	public boolean bRunning = false;
+	public volatile boolean bRunning = false;
 	boolean connect_ok = false;
 
 	Handler msetHandler = null;

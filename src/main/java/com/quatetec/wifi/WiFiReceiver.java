@@ -37,6 +37,7 @@ public class WiFiReceiver{
 		// register receiver
 	    IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		mFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 	    gl_context.registerReceiver(gl_receiver,mFilter);		
 	}
 	//------------------------------------------------------------------------------------
@@ -50,6 +51,7 @@ public class WiFiReceiver{
 		// register receiver
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		mFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		gl_context.registerReceiver(gl_receiver,mFilter);		
 				
 	}

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
+import com.dormenix.wifi_camera.Brow_Select;
 import com.dormenix.wifi_camera.CameraStandIn;
 import com.dormenix.wifi_camera.MyApp;
 import com.dormenix.wifi_camera.R;
@@ -18,6 +25,7 @@ import com.dormenix.wifi_camera.R;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -30,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Camera;
 
@@ -88,6 +98,33 @@ public class QuatetecPlayViewTest {
 		// JPEGs one after another, each without the frame's two trailing bytes
 		assertEquals((byte) 0xD8, video[1]);
 		assertEquals((byte) 0xD9, video[video.length - 1]);
+	}
+
+	@Test
+	public void recordingStopsWhenStorageRunsLow() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File storage = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+		View record = a.findViewById(R.id.Play_Rectord_Btn);
+		record.performClick();
+		ShadowStatFs.registerStats(storage, 100000, 768, 768); // 3 MB left
+		assertTrue(waitFor(() -> "storage space less no record".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(R.mipmap.vedio_hd, shadowOf(record.getBackground()).getCreatedFromResId());
+		ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+		record.performClick();
+		assertEquals(R.mipmap.vedio_hd_r, shadowOf(record.getBackground()).getCreatedFromResId());
+		record.performClick();
+	}
+
+	@Test
+	public void browseOpensPhoneFilesAndStopsTheSignalPoll() throws Exception {
+		a.findViewById(R.id.Brow_Btn).performClick();
+		assertEquals(Brow_Select.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		WifiInfo weaker = ShadowWifiInfo.newInstance();
+		shadowOf(weaker).setRssi(-80);
+		shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(weaker);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(R.mipmap.wifi_s3, shadowOf(a.findViewById(R.id.Wifi_Rssi_view).getBackground()).getCreatedFromResId());
 	}
 
 	@Test
