@@ -201,7 +201,7 @@ public class VideoActivity extends Activity {
     /**
      * First step runs after 10 ms, then every GET_FRAME_TIMER ms.
      */
-    private void getVideoTimer(){
+    private synchronized void getVideoTimer(){
     	if (t==null){
     		t = new Timer() ;
     	}
@@ -264,7 +264,7 @@ public class VideoActivity extends Activity {
 		});
     }
 
-    private void closeVideoTimer() {
+    private synchronized void closeVideoTimer() {
     	// A cancelled Timer cannot be reused. Nulling it makes getVideoTimer create a new one.
     	if (t!=null){
     		t.cancel(); 
@@ -304,6 +304,8 @@ public class VideoActivity extends Activity {
     public static void onReceiveVideoData(final byte[] video) { // call by library
     	VideoActivity.inputStream = new ByteArrayInputStream	(video);//把图像数据用流包装一下
     	VideoActivity.bmp = BitmapFactory. decodeStream (VideoActivity. inputStream);
+    	// A frame that does not decode is skipped.
+    	if (VideoActivity.bmp == null) return;
     	ByteArrayOutputStream baos=new ByteArrayOutputStream();
     	VideoActivity. bmp.compress(Bitmap.CompressFormat. PNG, 100, baos);
     	byte[] bitmapByte =baos.toByteArray();   

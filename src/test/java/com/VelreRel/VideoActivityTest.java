@@ -33,20 +33,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSeekBar;
 
+/** Job 11; in native graphics, which decodes frames for real (one sandbox, as the decoder loads once). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoActivityTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void playsRecordingToTheEndAndSeeks() throws Exception {
-		// 60 frames at the stand-in's 15 frames a second: a 4 s recording, saved as the app records.
+	/** A recording of the given frames saved as the app records; the frame at damaged has lost its picture. */
+	private String record(int frames, int damaged) throws Exception {
 		String path = new File(tmp.getRoot(), "rec.mp4").getPath();
 		wifination.naSaveVideo(path);
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < frames; i++) {
 			BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = img.createGraphics();
 			g.setColor(new Color(i * 4, 100, 200));
@@ -54,11 +56,17 @@ public class VideoActivityTest {
 			g.dispose();
 			ByteArrayOutputStream jpg = new ByteArrayOutputStream();
 			ImageIO.write(img, "jpg", jpg);
-			wifination.naSN_WriteFrame(jpg.toByteArray(), jpg.size());
+			byte[] frame = i == damaged ? new byte[] { -1, -40, -1, -38, 0, 2, 18, 52, -1, -39 } : jpg.toByteArray();
+			wifination.naSN_WriteFrame(frame, frame.length);
 		}
 		wifination.naStopSaveVideo();
+		return path;
+	}
 
-		MyApp.getInstance().sPlayVideo = path;
+	@Test
+	public void playsRecordingToTheEndAndSeeks() throws Exception {
+		// 60 frames at the stand-in's 15 frames a second: a 4 s recording.
+		MyApp.getInstance().sPlayVideo = record(60, -1);
 		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class).setup();
 		VideoActivity a = c.get();
 		TextView now = a.findViewById(R.id.now_time);
@@ -91,6 +99,15 @@ public class VideoActivityTest {
 		assertEquals("00:00:01/", shown.get(0));
 		assertTrue("did not reach the end again", waitFor(() -> shown.contains("00:00:04/")
 				&& shadowOf(play.getBackground()).getCreatedFromResId() == R.mipmap.play));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void frameThatDoesNotDecodeIsSkipped() throws Exception {
+		MyApp.getInstance().sPlayVideo = record(30, 10);
+		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class).setup();
+		TextView now = c.get().findViewById(R.id.now_time);
+		assertTrue("stopped at the damaged frame", waitFor(() -> "00:00:02/".equals(now.getText().toString())));
 		c.pause().stop().destroy();
 	}
 }

@@ -149,6 +149,13 @@ public class Brow_Select extends Activity {
 		}
 
 	}	
+
+	@Override
+	protected void onDestroy() {
+		// Ends the fetch thread made in onCreate; a fetch already running finishes first.
+		mHandler.getLooper().quit();
+		super.onDestroy();
+	}
 	
 	private void F_Go2Grid(int nType){
 		// Drops a fetch that is still queued. A fetch already running is not interrupted.
@@ -418,7 +425,7 @@ public class Brow_Select extends Activity {
                 	else{
                 		sName = e.text();
                 		String ext;
-                		ext = sName.substring(sName.length()-3);
+                		ext = sName.substring(Math.max(0, sName.length()-3));
                 		if (ext.compareToIgnoreCase("avi") == 0 || ext.compareToIgnoreCase("jpg") == 0 || ext.compareToIgnoreCase("mp4") == 0){
                 			
                 		}else bAdd = false;

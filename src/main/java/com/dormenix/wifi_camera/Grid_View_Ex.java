@@ -53,6 +53,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
@@ -139,7 +140,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 					R.mipmap.mainbackgound
 			);
 		}
-		MyDowLoadThreads = new ArrayList<MydownLoadThread>();
+		MyDowLoadThreads = new CopyOnWriteArrayList<MydownLoadThread>();
 
 		dialog = Brow_Select.createLoadingDialog(Grid_View_Ex.this,
 				"正在整理数据,请稍后...");
@@ -404,7 +405,11 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 
 			} else {
 				sTitle = getString(R.string.Brow_Title_RemoteVideo);
-				Brow_Title_View.setText(sTitle);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Brow_Title_View.setText(sTitle);
+					}
+				});
 				nodes = app.remote_VideoList;
 
 				for (MyNode node : nodes) {
@@ -622,6 +627,10 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 
 			case Status_Fail:
 				i = 2;
+				// A failed or cancelled download can be started again with a tap.
+				node = (MyNode) msg.obj;
+				node.nStatus = 0;
+				myAdapter.notifyDataSetChanged();
 				break;
 
 			}
@@ -1086,14 +1095,13 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 			int byteread = 0;
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) { // file exists
-				InputStream inStream = new FileInputStream(oldPath); // read file
-				FileOutputStream fs = new FileOutputStream(newPath);
-				byte[] buffer = new byte[1024 * 1024];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					fs.write(buffer, 0, byteread);
+				try (InputStream inStream = new FileInputStream(oldPath); // read file
+						FileOutputStream fs = new FileOutputStream(newPath)) {
+					byte[] buffer = new byte[1024 * 1024];
+					while ((byteread = inStream.read(buffer)) != -1) {
+						fs.write(buffer, 0, byteread);
+					}
 				}
-				inStream.close();
-				fs.close();
 				oldfile.delete();
 			}
 		} catch (Exception e) {
@@ -1487,6 +1495,10 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 						if (file != null) {
 							file.delete();
 						}
+						message = Ui_Update.obtainMessage();
+						message.what = Status_Fail;
+						message.obj = node;
+						Ui_Update.sendMessage(message);
 
 					} else {
 						message = Ui_Update.obtainMessage();

@@ -276,7 +276,8 @@ public class MyRockeView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		
 		// Hit areas are shrunk 5 px per side. Buttons react only on ACTION_UP, stepping the trim
-		// by 2 and clamping to 0..255.
+		// by 2 and clamping to 0..255. While the knob is dragged the buttons are passed over, so
+		// its release lands on the knob.
 		RectF rect=new RectF();													//按钮处理
 		rect.set(upRect);
 		rect.inset(5, 5);
@@ -284,7 +285,7 @@ public class MyRockeView extends View {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
 		Integer n=0;
-		if (rect.contains(x, y)) {
+		if (!bCanMoved && rect.contains(x, y)) {
 			if (MotionEvent.ACTION_UP == action) {
 				EventBus.getDefault().post(n,"PlayBtnMusic");
 				adjy-=2;
@@ -295,7 +296,7 @@ public class MyRockeView extends View {
 		} else {
 			rect.set(downRect);
 			rect.inset(5, 5);
-			if (rect.contains(x, y)) {
+			if (!bCanMoved && rect.contains(x, y)) {
 				if (MotionEvent.ACTION_UP == action) {
 					EventBus.getDefault().post(n,"PlayBtnMusic");
 					adjy+=2;
@@ -305,7 +306,7 @@ public class MyRockeView extends View {
 			} else {
 				rect.set(leftRect);
 				rect.inset(5, 5);
-				if (rect.contains(x, y)) {
+				if (!bCanMoved && rect.contains(x, y)) {
 					if (MotionEvent.ACTION_UP == action) {
 						EventBus.getDefault().post(n,"PlayBtnMusic");
 						adjx-=2;
@@ -315,7 +316,7 @@ public class MyRockeView extends View {
 				} else {
 					rect.set(rightRect);
 					rect.inset(5, 5);
-					if (rect.contains(x, y)) {
+					if (!bCanMoved && rect.contains(x, y)) {
 						if (MotionEvent.ACTION_UP == action) {
 							EventBus.getDefault().post(n,"PlayBtnMusic");
 							adjx+=2;
@@ -343,6 +344,7 @@ public class MyRockeView extends View {
 								bCanMoved = false;
 							}
 							break;
+						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP: // 抬起
 							bCanMoved = false;
 
@@ -363,7 +365,7 @@ public class MyRockeView extends View {
 						case MotionEvent.ACTION_MOVE:
 							break;
 
-						// Other actions, including cancel, leave the knob where it is.
+						// Other actions leave the knob where it is.
 						default:
 							return true;
 						}
@@ -472,8 +474,13 @@ public class MyRockeView extends View {
 		
 		if(n==Type_Engine || n==TYPE_Direction_Acceleration || n==TYPE_Direction_Manual) {
 			nType=n;
-			if(n==Type_Engine)
-				cirPoint.y = 255;
+			if(n==Type_Engine) {
+				// The engine knob rests at the bottom, or in the middle with the height limit; it
+				// has no up/down buttons.
+				F_ReasetEngine();
+				upRect.setEmpty();
+				downRect.setEmpty();
+			}
 		}	
 
 	}

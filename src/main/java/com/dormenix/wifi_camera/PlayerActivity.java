@@ -1094,10 +1094,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 
         // Card status polling is used only for nIc_Type 2; onPause turns it off again.
         if( MyApp.getInstance().nIc_Type == 2 ) wifination.naStartCheckSDStatus(true);
+        // The stream and the watchdog that onPause stopped start again once F_Play's first attempt
+        // is over (its loading dialog is gone).
+        if( dialog == null ) {
+            wifination.naPlay();
+            H_Check.removeCallbacks(F_Check);
+            H_Check.postDelayed(F_Check, 200);
+        }
     }
 
     /**
-     * Undoes the registrations made in onCreate and restores the ring volume saved there.
+     * Undoes the registrations made in onCreate, ends its two handler threads and restores the ring
+     * volume saved there.
      */
     @Override
     protected void onDestroy() {
@@ -1121,6 +1129,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         }
         mAudioManager.setStreamVolume(AudioManager.STREAM_RING, currentVolume, 0);
         unregisterReceiver(wifiReceiver);
+        thread1.quit();
+        ht.quit();
         super.onDestroy();
     }
 
@@ -1150,9 +1160,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         @Override
         public void run() {
             if (wifi_service != null) {
-                if (bHasWifi == false)
+                if (bHasWifi == false) {
                     Wifi_Rssi_ImgView.setBackgroundResource(R.mipmap.no_wifi);
-                else {
+                    nWifiLevel = 0;
+                } else {
                     WifiInfo info = wifi_service.getConnectionInfo();
                     int rssi = info.getRssi();
 
@@ -1512,13 +1523,19 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
                             }
                             else
                             {
-                                try {
-                                    // Waits 2 s before restarting playback on a matching network.
-                                    Thread.sleep(2000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                wifination.naPlay();
+                                // Waits 2 s on the play thread before restarting playback on a
+                                // matching network.
+                                handler_play.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            Thread.sleep(2000);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                        wifination.naPlay();
+                                    }
+                                });
                                 bNeedReLink = false;
                                 bHasWifi = true;
                             }

@@ -13,7 +13,7 @@ public class TestActivity extends Activity {
 	/**
 	 * Written on the UI thread and read by the worker loop.
 	 */
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -52,8 +52,13 @@ public class VideoSurfaceDemo extends Activity
         videoView.start(); 
         videoView.requestFocus();
         
-        // Shows the controls at launch instead of waiting for a touch.
-        mc.show(); 
+        // Shows the controls at launch instead of waiting for a touch, once the player is on
+        // the screen and its window can hold them.
+        videoView.post(new Runnable() {
+            public void run() {
+                mc.show();
+            }
+        });
         
         //返回键
      	back_btn.setOnClickListener(new View.OnClickListener() {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -146,6 +148,45 @@ public class PlayerActivityTest {
 		final long t2 = SystemClock.uptimeMillis();
 		waitFor(() -> SystemClock.uptimeMillis() - t2 > 500);
 		assertEquals(sent, printed.size());
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	@Test
+	public void stickReleasedOverATrimButtonOrCancelledComesBackToCentre() throws Exception {
+		open("192.168.234.5");
+		a.findViewById(R.id.button_Power).performClick();
+		MyRockeView stick = a.findViewById(R.id.RockedRight);
+		int w = stick.getWidth(), r = w * 3 / 8; // the circle's radius
+		stick.draw(new Canvas(Bitmap.createBitmap(w, w, Bitmap.Config.ARGB_8888))); // places the trim buttons
+		float c = w / 2f;
+		// the right trim button, under the circle's right edge
+		float bx = c + r - DensityUtil.dip2px(a, 15), by = c + r + DensityUtil.dip2px(a, 18);
+		touch(stick, MotionEvent.ACTION_DOWN, c, c);
+		touch(stick, MotionEvent.ACTION_MOVE, 2 * c, c);
+		touch(stick, MotionEvent.ACTION_MOVE, bx, by);
+		touch(stick, MotionEvent.ACTION_UP, bx, by);
+		assertEquals(128, stick.F_GetX());
+		assertEquals(128, stick.F_GetAdjX());
+
+		touch(stick, MotionEvent.ACTION_DOWN, c, c);
+		touch(stick, MotionEvent.ACTION_MOVE, 2 * c, c);
+		touch(stick, MotionEvent.ACTION_CANCEL, 2 * c, c);
+		assertEquals(128, stick.F_GetX());
+	}
+
+	@Test
+	public void framesComeBackAfterPauseAndResume() throws Exception {
+		open("192.168.234.5");
+		player.pause();
+		final long t = SystemClock.uptimeMillis();
+		waitFor(() -> SystemClock.uptimeMillis() - t > 300);
+		ImageView main = a.findViewById(R.id.imageViewMain);
+		main.setImageDrawable(null);
+		player.resume();
+		assertTrue(waitFor(() -> frameIn(main) != null));
 	}
 
 	@Test

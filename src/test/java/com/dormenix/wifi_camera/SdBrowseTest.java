@@ -65,6 +65,7 @@ public class SdBrowseTest {
 		card.mkdirs();
 		Files.copy(new File(tmp.getRoot(), "frames/f0.jpg").toPath(), new File(card, "IMG001.JPG").toPath());
 		Files.copy(new File(tmp.getRoot(), "frames/f1.jpg").toPath(), new File(card, "IMG002.JPG").toPath());
+		new File(card, "01").mkdir(); // a folder with a short name is left out of the list
 		MyApp app = MyApp.getInstance();
 		player = CameraStandIn.openPlayer("192.168.234.5", PlayerActivity.class);
 		assertTrue(waitFor(() -> app.bHasSD));
@@ -75,6 +76,11 @@ public class SdBrowseTest {
 		assertEquals(2, gv.getAdapter().getCount());
 		List<MyNode> nodes = app.remote_PhotoList;
 		assertEquals("IMG001.JPG", nodes.get(0).sText);
+
+		// A download that fails (the file has left the card) leaves the cell ready for another tap.
+		new File(card, "IMG002.JPG").delete();
+		gv.performItemClick(null, 1, 1);
+		assertTrue(waitFor(() -> nodes.get(1).nStatus == 0));
 
 		gv.performItemClick(null, 0, 0);
 		assertTrue(waitFor(() -> nodes.get(0).nStatus == 2));

@@ -1,9 +1,11 @@
 package com.quatetec.wifi;
 
+import static com.dormenix.wifi_camera.CameraStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -74,12 +76,29 @@ public class WiFiReceiverTest {
 	}
 
 	@Test
-	public void testActivityBackReturnsToMain() {
+	public void wrongPasswordIsReported() {
+		Context app = RuntimeEnvironment.getApplication();
+		WiFiReceiver receiver = new WiFiReceiver(app);
+		receiver.connect("FPV_CAM", "wrong123", 3);
+		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf((Application) app).getBroadcastIntents().stream()
+				.anyMatch(i -> "BROADCAST_WIFI_CONNECT_ERROR".equals(i.getAction())));
+		receiver.close();
+	}
+
+	@Test
+	public void testActivityBackReturnsToMain() throws Exception {
 		ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
 		TestActivity activity = controller.get();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+		Thread.sleep(500); // the worker spins a while, as on a phone
 		controller.pause().stop().destroy();
+		// its worker thread ends with the screen
+		assertTrue(waitFor(() -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(s -> s.length > 0 && s[0].getClassName().startsWith(TestActivity.class.getName()))));
 	}
 }
