@@ -71,14 +71,14 @@ public class Brow_Select extends Activity {
 		
 		app = MyApp.getInstance();
 		
-		if(MyApp.N_CUSTOMER == 0){
+		if(MyApp.N_CUSTOMER == MyApp.CUS_HJ){
 			findViewById(R.id.BrowLayoutA).setBackgroundResource(R.mipmap.mainbackgound);
-		}else if(MyApp.N_CUSTOMER == 3){
+		}else if(MyApp.N_CUSTOMER == MyApp.CUS_XBY){
 			findViewById(R.id.BrowLayoutA).setBackgroundResource(R.mipmap.xby_back);
-		}else if(MyApp.N_CUSTOMER == 4){
+		}else if(MyApp.N_CUSTOMER == MyApp.CUS_BC){
 	  		findViewById(R.id.BrowLayoutA).setBackgroundResource(R.drawable.bc_backgroud);
 
-		}else if(MyApp.N_CUSTOMER == 5){
+		}else if(MyApp.N_CUSTOMER == MyApp.CUS_9Language){
 			findViewById(R.id.BrowLayoutA).setBackgroundResource(R.mipmap.mainbackgound);
 			findViewById(R.id.imagePhotoBtnA).setBackgroundResource(R.mipmap.photo_icona_9_lang);
 			findViewById(R.id.imageVideoBtnA).setBackgroundResource(R.mipmap.video_icona_9_lang);
@@ -139,12 +139,12 @@ public class Brow_Select extends Activity {
 				F_GetFile(GetVideo);
 			}
 		});
-		if(MyApp.N_CUSTOMER == 4){
+		if(MyApp.N_CUSTOMER == MyApp.CUS_BC){
 
 			photo_brow_Btn.setBackgroundResource(R.mipmap.bc_photo_brow_icon);
 			video_brow_Btn.setBackgroundResource(R.mipmap.bc_video_brow_icon);
 		}
-		if(MyApp.N_CUSTOMER == 5){
+		if(MyApp.N_CUSTOMER == MyApp.CUS_9Language){
 			
 		}
 

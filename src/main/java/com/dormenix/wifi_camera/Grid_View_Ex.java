@@ -121,21 +121,21 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_grid_view_ex);
 
-		if( MyApp.N_CUSTOMER == 0 ) {
+		if( MyApp.N_CUSTOMER == MyApp.CUS_HJ ) {
 			findViewById(R.id.Brow_LayoutA).setBackgroundResource(
 					R.mipmap.mainbackgound);
 		}
-		if(MyApp.N_CUSTOMER==3){
+		if(MyApp.N_CUSTOMER==MyApp.CUS_XBY){
 			findViewById(R.id.Brow_LayoutA).setBackgroundResource(
 					R.mipmap.xby_back
 			);
 		}
-		if(MyApp.N_CUSTOMER==4){
+		if(MyApp.N_CUSTOMER==MyApp.CUS_BC){
 			findViewById(R.id.Brow_LayoutA).setBackgroundResource(
 					R.drawable.bc_backgroud
 			);
 		}
-		if(MyApp.getInstance().N_CUSTOMER==5){
+		if(MyApp.N_CUSTOMER==MyApp.CUS_9Language){
 			findViewById(R.id.Brow_LayoutA).setBackgroundResource(
 					R.mipmap.mainbackgound
 			);
@@ -739,23 +739,23 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 					holder.icon.setImageBitmap(node.bitmap);
 
 				} else {
-					if(MyApp.N_CUSTOMER == 0) {
+					if(MyApp.N_CUSTOMER == MyApp.CUS_HJ) {
 						Bitmap bmp = BitmapFactory.decodeResource(
 								context.getResources(), R.mipmap.app_icon);
 
 						holder.icon.setImageBitmap(bmp);
 					}
-					else if(MyApp.N_CUSTOMER==3){
+					else if(MyApp.N_CUSTOMER==MyApp.CUS_XBY){
 						Bitmap bmp = BitmapFactory.decodeResource(
 								context.getResources(), R.mipmap.ic_xby);
 
 						holder.icon.setImageBitmap(bmp);
-					}else if(MyApp.N_CUSTOMER==4){
+					}else if(MyApp.N_CUSTOMER==MyApp.CUS_BC){
 						Bitmap bmp = BitmapFactory.decodeResource(
 								context.getResources(), R.mipmap.bc_ic_launcher);
 
 						holder.icon.setImageBitmap(bmp);
-					}else if(MyApp.getInstance().N_CUSTOMER==5){
+					}else if(MyApp.N_CUSTOMER==MyApp.CUS_9Language){
 						Bitmap bmp = BitmapFactory.decodeResource(
 								context.getResources(), R.mipmap.app_icon);
 

@@ -39,28 +39,28 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         app = MyApp.getInstance();
-        if (MyApp.N_CUSTOMER == 3) {
+        if (MyApp.N_CUSTOMER == MyApp.CUS_XBY) {
             MyApp.getInstance().bBtnMusic = false;
             setContentView(R.layout.xby_layout);
-        } else if (MyApp.N_CUSTOMER == 4) {
+        } else if (MyApp.N_CUSTOMER == MyApp.CUS_BC) {
             setContentView(R.layout.bc_main_logon);
-        } else if (MyApp.N_CUSTOMER == 6) {
+        } else if (MyApp.N_CUSTOMER == MyApp.CUS_JH) {
             setContentView(R.layout.activity_main);
-        } else if (MyApp.N_CUSTOMER == 0) {
+        } else if (MyApp.N_CUSTOMER == MyApp.CUS_HJ) {
             setContentView(R.layout.activity_main);
 
             // These buttons are looked up only for customer 0, so they stay null for every other
             // customer.
             Btn_720P = (Button) findViewById(R.id.but_720P);
             Btn_480P = (Button) findViewById(R.id.but_480P);
-        } else if (MyApp.N_CUSTOMER == 5) {
+        } else if (MyApp.N_CUSTOMER == MyApp.CUS_9Language) {
             setContentView(R.layout.main_9_layout);
         } else {
             setContentView(R.layout.activity_main);
         }
 
         start_Btn = (Button) findViewById(R.id.CameraBtn);
-        if (MyApp.N_CUSTOMER == 0) {
+        if (MyApp.N_CUSTOMER == MyApp.CUS_HJ) {
             app.bBtnMusic = false;
             if (start_Btn != null) {
                 start_Btn.setVisibility(View.INVISIBLE);
@@ -98,18 +98,18 @@ public class MainActivity extends Activity {
 
         wifi_service.getConnectionInfo();
 
-        if (MyApp.N_CUSTOMER == 1) {
+        if (MyApp.N_CUSTOMER == MyApp.CUS_JIE_STAR) {
             MyApp.getInstance().SwitchLanguageJX(
                     MyApp.getInstance().nLanguage_JX);
         }
 
-        if (MyApp.N_CUSTOMER == 5) {
+        if (MyApp.N_CUSTOMER == MyApp.CUS_9Language) {
             if (app.nLanguage > 0 && app.nLanguage < 12) {
                 app.SwitchLanguage(app.nLanguage);
             }
         }
 
-        if (MyApp.N_CUSTOMER == 0) {
+        if (MyApp.N_CUSTOMER == MyApp.CUS_HJ) {
             start_Btn.setBackgroundResource(R.drawable.start_k);
             start_Btn.setText(R.string.start);
             findViewById(R.id.MainLayout).setBackgroundResource(
@@ -117,15 +117,15 @@ public class MainActivity extends Activity {
             findViewById(R.id.imageView1).setVisibility(View.INVISIBLE);
             findViewById(R.id.Info_imageView).setVisibility(View.INVISIBLE);
             findViewById(R.id.setup_imageView).setVisibility(View.INVISIBLE);
-        } else if (MyApp.N_CUSTOMER == 3) {
+        } else if (MyApp.N_CUSTOMER == MyApp.CUS_XBY) {
             findViewById(R.id.MainLayout).setBackgroundResource(
                     R.mipmap.xby_back);
         }
 
-        else if (MyApp.N_CUSTOMER == 4) {
+        else if (MyApp.N_CUSTOMER == MyApp.CUS_BC) {
         }
 
-        if (MyApp.N_CUSTOMER == 6) {
+        if (MyApp.N_CUSTOMER == MyApp.CUS_JH) {
 
             start_Btn.setText(R.string.start);
 
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
                 });
             }
         } else {
-            if (MyApp.N_CUSTOMER == 5) {
+            if (MyApp.N_CUSTOMER == MyApp.CUS_9Language) {
                 start_Btn.setText(R.string.start);
                 setup_btn.setText(R.string.language);
                 MyApp.getInstance().bBtnMusic = false;
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
                     });
                 }
 
-            } else if (MyApp.N_CUSTOMER == 1) {
+            } else if (MyApp.N_CUSTOMER == MyApp.CUS_JIE_STAR) {
                 start_Btn
                         .setBackgroundResource(R.mipmap.btnplay_hd);
                 start_Btn.setText(R.string.start);
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        if (MyApp.getInstance().N_CUSTOMER == 1) {
+        if (MyApp.N_CUSTOMER == MyApp.CUS_JIE_STAR) {
 
             if (help_imgView != null) {
                 help_imgView.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
         sIP = sIP.substring(0, n);
 
         final Intent camera = new Intent();
-        if (MyApp.N_CUSTOMER == 3) {
+        if (MyApp.N_CUSTOMER == MyApp.CUS_XBY) {
             MyApp.getInstance().nIc_Type = 3;
             wifination.naSetIcType(2);
 
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
             startActivity(camera);
             finish();
             overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_top);
-        } else if (MyApp.N_CUSTOMER == 5) {
+        } else if (MyApp.N_CUSTOMER == MyApp.CUS_9Language) {
             MyApp.getInstance().nIc_Type = 2;
             wifination.naSetIcType(0);
             camera.setClass(MainActivity.this, PlayerActivity.class);
@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
             finish();
             overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_top);
 
-        } else if (MyApp.N_CUSTOMER == 0) {
+        } else if (MyApp.N_CUSTOMER == MyApp.CUS_HJ) {
             // Only customer 0 lets the buttons choose the player instead of the subnet. b720P is
             // set just before Check(0) runs.
             if (b720P == false) {
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
 
         } else {
 
-            if (MyApp.N_CUSTOMER == 1) {
+            if (MyApp.N_CUSTOMER == MyApp.CUS_JIE_STAR) {
                 // Customer 1 accepts only this subnet. Other customers choose the player by subnet
                 // below.
                 if (sIP.equalsIgnoreCase("192.168.25") == false) { // 只认这个Ip的camera
@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
                     camera.setClass(MainActivity.this, QuatetecPlayView.class);
 
                 } else {
-                    if (MyApp.N_CUSTOMER == 4) {
+                    if (MyApp.N_CUSTOMER == MyApp.CUS_BC) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 getString(R.string.Please_Connect_FPV_bc),

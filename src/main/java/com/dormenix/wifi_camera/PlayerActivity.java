@@ -144,13 +144,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         // N_CUSTOMER picks the layout and icon set. setContentView must run before any
         // findViewById below. Only the customer 6 branch and the default branch bind the one-key,
         // mode and stop buttons.
-        if(MyApp.N_CUSTOMER == 0){
+        if(MyApp.N_CUSTOMER == MyApp.CUS_HJ){
             setContentView(R.layout.hj_player);
         }
-        else if(MyApp.N_CUSTOMER == 3){
+        else if(MyApp.N_CUSTOMER == MyApp.CUS_XBY){
             setContentView(R.layout.hj_player);
         }
-        else if(MyApp.N_CUSTOMER == 4){
+        else if(MyApp.N_CUSTOMER == MyApp.CUS_BC){
             setContentView(R.layout.bc_play);
             w3d = R.mipmap.bc_3d_w;
             r3d = R.mipmap.bc_3d_r;
@@ -159,7 +159,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
             photo_active = R.mipmap.bc_photo_snap_r;
             photo_hd = R.mipmap.bc_photo_snap;
         }
-        else if(MyApp.N_CUSTOMER == 5)
+        else if(MyApp.N_CUSTOMER == MyApp.CUS_9Language)
         {
             setContentView(R.layout.activity_9language_play);
             w3d = R.mipmap.w3d;
@@ -176,7 +176,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
             photo_active = R.mipmap.photo__9_lang_r;
             photo_hd = R.mipmap.photo_9_lang;
         }
-        else if(MyApp.N_CUSTOMER == 6)
+        else if(MyApp.N_CUSTOMER == MyApp.CUS_JH)
         {
             setContentView(R.layout.activity_jh_play);
             Btn_1KeyUp = (Button)findViewById(R.id.Btn_1KeyUP);
@@ -354,7 +354,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         // thread before naInit.
         if( MyApp.getInstance().nIc_Type == 1 )
         {
-            if (MyApp.N_CUSTOMER != 1) this.F_HideSD_Icon();
+            if (MyApp.N_CUSTOMER != MyApp.CUS_JIE_STAR) this.F_HideSD_Icon();
             wifination.naSetIcType(1);
         }
         else if( MyApp.getInstance().nIc_Type == 2 )
@@ -392,10 +392,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
                 }
             });
         }
-        if(MyApp.N_CUSTOMER == 3){
+        if(MyApp.N_CUSTOMER == MyApp.CUS_XBY){
             mainImgView.setImageResource(R.mipmap.xby_back);
         }
-        if(MyApp.N_CUSTOMER == 4){
+        if(MyApp.N_CUSTOMER == MyApp.CUS_BC){
                 mainImgView.setImageResource(R.drawable.bc_backgroud);
                 nRecording_icon = R.mipmap.bc_video_r;
                 nNoRecor_icon = R.mipmap.bc_video_w;
@@ -412,7 +412,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
                 imageView_info.setVisibility(View.VISIBLE);
         }
 
-        if(MyApp.N_CUSTOMER == 5)
+        if(MyApp.N_CUSTOMER == MyApp.CUS_9Language)
         {
             Menu_LinerLayout.setBackgroundColor(0xb0545656);
             mainImgView.setImageResource(R.mipmap.mainbackgound);
@@ -475,12 +475,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         }
 
         // Customer 1 swaps the sticks when app.bleftEng is false.
-        if(MyApp.N_CUSTOMER == 1 && !app.bleftEng)
+        if(MyApp.N_CUSTOMER == MyApp.CUS_JIE_STAR && !app.bleftEng)
         {
             F_SetLeft(app.bleftEng);
         }
 
-        if(MyApp.N_CUSTOMER == 6)
+        if(MyApp.N_CUSTOMER == MyApp.CUS_JH)
         {
             this.findViewById(R.id.btn_Mirror).setVisibility(View.GONE);
             this.findViewById(R.id.space2).setVisibility(View.GONE);
@@ -1685,7 +1685,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 
 
 
-            if (MyApp.N_CUSTOMER == 1)
+            if (MyApp.N_CUSTOMER == MyApp.CUS_JIE_STAR)
             {
                 cmd[ix++] = 0x68;
                 // The (byte) casts keep only the low 8 bits of each stick value, so values outside

@@ -50,7 +50,7 @@ public class splash extends Activity {
 				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_VISIBLE );
 		
 		// Customer 5 gets its own background. Its delay stays at 100.
-		if( MyApp.N_CUSTOMER == 5 )
+		if( MyApp.N_CUSTOMER == MyApp.CUS_9Language )
         {
         	findViewById(R.id.playerLayout_spash).setBackgroundResource( R.mipmap.splash_9_lang );
         	
@@ -68,10 +68,10 @@ public class splash extends Activity {
 		    		app.nLanguage = app.F_GetLanuage();
 		    	}
 		    	
-		    	if( MyApp.N_CUSTOMER == 1 )
+		    	if( MyApp.N_CUSTOMER == MyApp.CUS_JIE_STAR )
 				{
 		    		MyApp.getInstance().SwitchLanguageJX( MyApp.getInstance().nLanguage_JX );
-				} else if( MyApp.N_CUSTOMER == 5 ){
+				} else if( MyApp.N_CUSTOMER == MyApp.CUS_9Language ){
 					// Only values 1 to 11 are applied. Anything else leaves the current language
 					// untouched.
 					if( app.nLanguage > 0 && app.nLanguage < 12 )

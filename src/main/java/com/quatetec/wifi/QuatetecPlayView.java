@@ -875,13 +875,13 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
      */
     private void F_HideSD_Icon() {
         findViewById(R.id.btn_Mirror).setVisibility(View.GONE);
-        if (MyApp.N_CUSTOMER != 6) {
+        if (MyApp.N_CUSTOMER != MyApp.CUS_JH) {
                 SD_LineLayout.setVisibility(View.INVISIBLE);
                 Control_lineLayout.setVisibility(View.GONE);
                 findViewById(R.id.SPA_1).setVisibility(View.GONE);
                 findViewById(R.id.SPA_2).setVisibility(View.GONE);
                 findViewById(R.id.SPA_3).setVisibility(View.VISIBLE);
-                if(MyApp.N_CUSTOMER !=3) {
+                if(MyApp.N_CUSTOMER !=MyApp.CUS_XBY) {
                     singleImgVeiw.setImageResource(R.mipmap.mainbackgound);
                     rightImgVeiw.setImageResource(R.mipmap.mainbackgound);
                     leftImgVeiw.setImageResource(R.mipmap.mainbackgound);
