@@ -209,11 +209,11 @@ public class Brow_Select extends Activity {
 			Intent intent2 = new Intent();
 
 			// nIc_Type 1 and 2 both lead to PlayerActivity; 3 leads to QuatetecPlayView.
-			if(app.nIc_Type == 2)
+			if(app.nIc_Type == MyApp.TYPE_GuoKe)
 				intent2.setClass(this, PlayerActivity.class);
-			if(app.nIc_Type == 1)
+			if(app.nIc_Type == MyApp.TYPE_GeneralPlus)
 				intent2.setClass(this, PlayerActivity.class);
-			if(app.nIc_Type == 3)
+			if(app.nIc_Type == MyApp.TYPE_Quatetec)
 				intent2.setClass(this, QuatetecPlayView.class);
 
 			startActivity(intent2);

@@ -309,7 +309,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 								Intent intent = new Intent();
 								// nIc_Type 3 plays through VideoActivity; otherwise
 								// VideoSurfaceDemo is used.
-								if(MyApp.getInstance().nIc_Type == 3) {
+								if(MyApp.getInstance().nIc_Type == MyApp.TYPE_Quatetec) {
 									intent.setClass(Grid_View_Ex.this,
 											VideoActivity.class);
 								}else {

@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
                 });
             }
             wifination.naSetIcType(1);
-            app.nIc_Type = 1;
+            app.nIc_Type = MyApp.TYPE_GeneralPlus;
 
 
             // 创建相关文件夹
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
 
         final Intent camera = new Intent();
         if (MyApp.N_CUSTOMER == MyApp.CUS_XBY) {
-            MyApp.getInstance().nIc_Type = 3;
+            MyApp.getInstance().nIc_Type = MyApp.TYPE_Quatetec;
             wifination.naSetIcType(2);
 
             camera.setClass(MainActivity.this, QuatetecPlayView.class);
@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
             finish();
             overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_top);
         } else if (MyApp.N_CUSTOMER == MyApp.CUS_9Language) {
-            MyApp.getInstance().nIc_Type = 2;
+            MyApp.getInstance().nIc_Type = MyApp.TYPE_GuoKe;
             wifination.naSetIcType(0);
             camera.setClass(MainActivity.this, PlayerActivity.class);
             startActivity(camera);
@@ -370,12 +370,12 @@ public class MainActivity extends Activity {
             // Only customer 0 lets the buttons choose the player instead of the subnet. b720P is
             // set just before Check(0) runs.
             if (b720P == false) {
-                MyApp.getInstance().nIc_Type = 3;
+                MyApp.getInstance().nIc_Type = MyApp.TYPE_Quatetec;
                 wifination.naSetIcType(2);
                 camera.setClass(MainActivity.this, QuatetecPlayView.class);
 
             } else {
-                MyApp.getInstance().nIc_Type = 2;
+                MyApp.getInstance().nIc_Type = MyApp.TYPE_GuoKe;
                 wifination.naSetIcType(0);
                 camera.setClass(MainActivity.this, PlayerActivity.class);
 
@@ -398,24 +398,24 @@ public class MainActivity extends Activity {
                 }
                 // nIc_Type and naSetIcType use different numbers for the same choice (1 with 1, 2
                 // with 0, 3 with 2). Change both together.
-                MyApp.getInstance().nIc_Type = 1;
+                MyApp.getInstance().nIc_Type = MyApp.TYPE_GeneralPlus;
                 wifination.naSetIcType(1);
                 camera.setClass(MainActivity.this, PlayerActivity.class);
 
             } else {
                 if (sIP.equalsIgnoreCase("192.168.25")) {
-                    MyApp.getInstance().nIc_Type = 1;
+                    MyApp.getInstance().nIc_Type = MyApp.TYPE_GeneralPlus;
                     wifination.naSetIcType(1);
 
                     camera.setClass(MainActivity.this, PlayerActivity.class);
 
                 } else if (sIP.equalsIgnoreCase("192.168.234")) {
-                    MyApp.getInstance().nIc_Type = 2;
+                    MyApp.getInstance().nIc_Type = MyApp.TYPE_GuoKe;
                     wifination.naSetIcType(0);
                     camera.setClass(MainActivity.this, PlayerActivity.class);
 
                 } else if (sIP.equalsIgnoreCase("192.168.123")) {
-                    MyApp.getInstance().nIc_Type = 3;
+                    MyApp.getInstance().nIc_Type = MyApp.TYPE_Quatetec;
                     wifination.naSetIcType(2);
 
                     camera.setClass(MainActivity.this, QuatetecPlayView.class);

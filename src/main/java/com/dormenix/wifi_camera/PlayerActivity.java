@@ -352,12 +352,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         // nIc_Type 1 maps to naSetIcType(1) and type 2 maps to naSetIcType(0). For type 1 the card
         // controls are hidden, except for customer 1. F_Play sets the same type again on its own
         // thread before naInit.
-        if( MyApp.getInstance().nIc_Type == 1 )
+        if( MyApp.getInstance().nIc_Type == MyApp.TYPE_GeneralPlus )
         {
             if (MyApp.N_CUSTOMER != MyApp.CUS_JIE_STAR) this.F_HideSD_Icon();
             wifination.naSetIcType(1);
         }
-        else if( MyApp.getInstance().nIc_Type == 2 )
+        else if( MyApp.getInstance().nIc_Type == MyApp.TYPE_GuoKe )
         {
             wifination.naSetIcType(0);
         }
@@ -523,12 +523,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 
                 bMenuOn = true;
                 String url = "rtsp://" + System.getProperty("camera.host", "192.168.234.1") + "/12";
-                if( MyApp.getInstance().nIc_Type == 1 )
+                if( MyApp.getInstance().nIc_Type == MyApp.TYPE_GeneralPlus )
                 {
                     url = "http://" + System.getProperty("camera.host", "192.168.25.1") + ":8080/?action=stream";
                     wifination.naSetIcType(1);
                 }
-                else if( MyApp.getInstance().nIc_Type == 2 )
+                else if( MyApp.getInstance().nIc_Type == MyApp.TYPE_GuoKe )
                 {
                     wifination.naSetIcType(0);
                 }
@@ -1079,7 +1079,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         wifination.naStop();
         H_Check.removeCallbacks(F_Check);
 
-        if( MyApp.getInstance().nIc_Type == 2 ) wifination.naStartCheckSDStatus(false);
+        if( MyApp.getInstance().nIc_Type == MyApp.TYPE_GuoKe ) wifination.naStartCheckSDStatus(false);
         H_Send.removeCallbacks(R_Send);
 
         super.onPause();
@@ -1093,7 +1093,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         System.gc();
 
         // Card status polling is used only for nIc_Type 2; onPause turns it off again.
-        if( MyApp.getInstance().nIc_Type == 2 ) wifination.naStartCheckSDStatus(true);
+        if( MyApp.getInstance().nIc_Type == MyApp.TYPE_GuoKe ) wifination.naStartCheckSDStatus(true);
         // The stream and the watchdog that onPause stopped start again once F_Play's first attempt
         // is over (its loading dialog is gone).
         if( dialog == null ) {
