@@ -213,7 +213,7 @@ public class MyRockeView extends View {
 		DrawCir(canvas);
 		DrawH_bar(canvas);
 		// upRect/downRect are only positioned when the vertical bar is drawn.
-		if(nType!=0)
+		if(nType!=Type_Engine)
 			DrawV_bar(canvas);
 		
 	}

@@ -611,15 +611,15 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         if( b ) {
             RockedLeft = (MyRockeView) this.findViewById(R.id.RockedLeft);
             RockedRight = (MyRockeView) this.findViewById(R.id.RockedRight);
-            RockedLeft.F_SetType(0);
-            RockedRight.F_SetType(1);
+            RockedLeft.F_SetType(MyRockeView.Type_Engine);
+            RockedRight.F_SetType(MyRockeView.TYPE_Direction_Manual);
         }
         else
         {
             RockedRight = (MyRockeView) this.findViewById(R.id.RockedLeft);
             RockedLeft = (MyRockeView) this.findViewById(R.id.RockedRight);
-            RockedLeft.F_SetType(0);
-            RockedRight.F_SetType(1);
+            RockedLeft.F_SetType(MyRockeView.Type_Engine);
+            RockedRight.F_SetType(MyRockeView.TYPE_Direction_Manual);
         }
         if(btk )
         {
@@ -955,13 +955,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
                 if( bControlPowerOn ) {
                     bGay = ! bGay ? true : false;
                     if (bGay) {
-                        RockedRight.F_SetType(2);
+                        RockedRight.F_SetType(MyRockeView.TYPE_Direction_Acceleration);
                         Btn_Gay.setBackgroundResource(R.mipmap.gyroscope_h_hd);
                         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
                     } else {
                         mSensorManager.unregisterListener(this);
                         RockedRight.F_ReasetDir();
-                        RockedRight.F_SetType(1);
+                        RockedRight.F_SetType(MyRockeView.TYPE_Direction_Manual);
                         Btn_Gay.setBackgroundResource(R.mipmap.gyroscope_hd);
                     }
                 }
@@ -1053,7 +1053,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
             Plane_Control.setVisibility(View.INVISIBLE);
             bGay = false;
             RockedRight.F_ReasetDir();
-            RockedRight.F_SetType(1);
+            RockedRight.F_SetType(MyRockeView.TYPE_Direction_Manual);
             mSensorManager.unregisterListener(this);
             H_Send.removeCallbacks(R_Send);
             Btn_Gay.setBackgroundResource(R.mipmap.gyroscope_hd);

@@ -906,13 +906,13 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                 if (bControlPowerOn) {
                     bGay = !bGay;
                     if (bGay) {
-                        RockedRight.F_SetType(2);
+                        RockedRight.F_SetType(MyRockeView.TYPE_Direction_Acceleration);
                         Btn_Gay.setBackgroundResource(R.mipmap.gyroscope_h_hd);
                         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
                     } else {
                         mSensorManager.unregisterListener(this);
                         RockedRight.F_ReasetDir();
-                        RockedRight.F_SetType(1);
+                        RockedRight.F_SetType(MyRockeView.TYPE_Direction_Manual);
                         Btn_Gay.setBackgroundResource(R.mipmap.gyroscope_hd);
                     }
                 }
@@ -931,12 +931,12 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                 {
                     mSensorManager.unregisterListener(this);
                     RockedRight.F_ReasetDir();
-                    RockedRight.F_SetType(1);
+                    RockedRight.F_SetType(MyRockeView.TYPE_Direction_Manual);
                 }
                 F_SetLeft(!bMode);
                 if (bGay)
                 {
-                    RockedRight.F_SetType(2);
+                    RockedRight.F_SetType(MyRockeView.TYPE_Direction_Acceleration);
                     mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_GAME);
                 }
                 break;
@@ -995,14 +995,14 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
         {
             RockedLeft = (MyRockeView)findViewById(R.id.RockedLeft);
             RockedRight = (MyRockeView)findViewById(R.id.RockedRight);
-            RockedLeft.F_SetType(0);
-            RockedRight.F_SetType(1);
+            RockedLeft.F_SetType(MyRockeView.Type_Engine);
+            RockedRight.F_SetType(MyRockeView.TYPE_Direction_Manual);
         }else
         {
             RockedRight = (MyRockeView)findViewById(R.id.RockedLeft);
             RockedLeft = (MyRockeView)findViewById(R.id.RockedRight);
-            RockedLeft.F_SetType(0);
-            RockedRight.F_SetType(1);
+            RockedLeft.F_SetType(MyRockeView.Type_Engine);
+            RockedRight.F_SetType(MyRockeView.TYPE_Direction_Manual);
 
         }
         if(bL)
@@ -1039,7 +1039,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
             Plane_Control.setVisibility(View.INVISIBLE);
             bGay = false;
             RockedRight.F_ReasetDir();
-            RockedRight.F_SetType(1);
+            RockedRight.F_SetType(MyRockeView.TYPE_Direction_Manual);
             mSensorManager.unregisterListener(this);
             H_Send.removeCallbacks(R_Send);
             Btn_Gay.setBackgroundResource(R.mipmap.gyroscope_hd);
