@@ -37,7 +37,7 @@ public class Help_Activity extends Activity {
 
 		// A nLanguage_JX of 0 picks the English asset and anything else picks Chinese. bleftEng
 		// chooses between left and right.
-		if (MyApp.getInstance().nLanguage_JX == 0) {
+		if (MyApp.getInstance().nLanguage_JX == MyApp.English) {
 			if (app.bleftEng == true) {
 				sName = "english_left.jpg";
 			} else {

@@ -207,9 +207,9 @@ public class MyApp extends Application implements
 
 			if (nLanguage_JX==-1) {	// 初始值,语言
 				if(isZH())
-					nLanguage_JX=1;
+					nLanguage_JX=Chinese;
 				else
-					nLanguage_JX=0;
+					nLanguage_JX=English;
 
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putInt("nLanguage_JX",nLanguage_JX);
@@ -272,7 +272,7 @@ public class MyApp extends Application implements
 
 		DisplayMetrics dm = resources.getDisplayMetrics();//获得屏幕参数：主要是分辨率，像素等。
 
-		if (n == 0)
+		if (n == English)
 			config.locale = Locale.ENGLISH; // 英
 		else
 			config.locale = Locale.CHINESE; // 中

@@ -86,7 +86,7 @@ public class Setup_Activity extends Activity {
 		
 		group2=(RadioGroup) findViewById(R.id.radioGroup1);
 		// Only 0 selects English. Any other nLanguage_JX value shows Chinese as checked.
-		if( app.nLanguage_JX == 0 )
+		if( app.nLanguage_JX == MyApp.English )
 		{
 			group2.check(R.id.radioEnglish);
 		} else {
@@ -98,9 +98,9 @@ public class Setup_Activity extends Activity {
 	            public void onCheckedChanged(RadioGroup group, int checkedId) {  
 	            	if( group.getCheckedRadioButtonId() == R.id.radioEnglish )
         			{
-	            		app.nLanguage_JX = 0;
+	            		app.nLanguage_JX = MyApp.English;
         			} else {
-        				app.nLanguage_JX = 1;
+        				app.nLanguage_JX = MyApp.Chinese;
         			}
         			
         			MyApp.getInstance().F_PlayBtnVoice();
