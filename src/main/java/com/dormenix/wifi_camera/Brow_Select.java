@@ -124,7 +124,7 @@ public class Brow_Select extends Activity {
 
 			@Override
 			public void onClick(View arg0) {
-				nGetType = 2;
+				nGetType = GetPhoto;
 				MyApp.getInstance().F_PlayBtnVoice();
 				F_GetFile(GetPhoto);
 			}
@@ -134,7 +134,7 @@ public class Brow_Select extends Activity {
 			
 			@Override
 			public void onClick(View arg0) {
-				nGetType = 1;
+				nGetType = GetVideo;
 				MyApp.getInstance().F_PlayBtnVoice();
 				F_GetFile(GetVideo);
 			}
