@@ -93,7 +93,7 @@ public class VideoActivity extends Activity {
     	Log.d("sharon", "Path ="+path);
     	int result = decodeinit(path);
     	if (result==-1){
-    		Toast.makeText(VideoActivity.this, "init fail ", 1).show();
+    		Toast.makeText(VideoActivity.this, "init fail ", Toast.LENGTH_LONG).show();
     	}else{
     		Log.d("Allen","decode resut="+result);
     		Log.d("Allen","height ="+getHeigth());

@@ -570,7 +570,7 @@ public class Brow_Select extends Activity {
 		    		String filename = myfile.filename;
 			        if (msg.what == 0){
 			            ContentValues values = new ContentValues(3);      
-			            values.put("mime_type", "image/jpeg");    
+			            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");    
 			            values.put(MediaStore.Images.ImageColumns.DATA, myfile.fullPath);      
 			            values.put(MediaStore.Images.ImageColumns.TITLE, "Wifi-Camera-Image");     
 			            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -579,7 +579,7 @@ public class Brow_Select extends Activity {
 			        else{
 			        	ContentValues values = new ContentValues(3);  
 			        	values.put(MediaStore.Video.Media.TITLE, "Wifi-Camera-Video");  
-			        	values.put("mime_type", "video/mp4");  
+			        	values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");  
 			        	values.put(MediaStore.Video.Media.DATA, myfile.fullPath);  
 			        	getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);  
 			        	sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + myfile.fullPath)));

@@ -280,7 +280,7 @@ public class MainActivity extends Activity {
     private void Check(int ncode) {
         // Below API 23, or once storage access is granted, the camera opens at once. Otherwise the
         // request is made and the camera opens only from onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale flag is false both on the first request and after "don't ask again",
             // so in those cases the dialog is shown before the request.

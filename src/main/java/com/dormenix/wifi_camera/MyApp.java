@@ -174,7 +174,7 @@ public class MyApp extends Application implements
 
 		// SoundPool.Builder exists from API 21; older devices use the constructor. Both allow 2
 		// simultaneous streams on the music stream.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			SoundPool.Builder builder= new SoundPool.Builder();
 			builder.setMaxStreams(2);
 

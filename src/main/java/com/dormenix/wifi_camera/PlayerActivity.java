@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -649,12 +650,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         }
 
         if (b3D){
-            PlayFirstLayout.setBackgroundColor(0x00000000);
+            PlayFirstLayout.setBackgroundColor(Color.TRANSPARENT);
             Layout3D_Display.setVisibility(View.VISIBLE);
             mainImgView.setVisibility(View.INVISIBLE);
             Btn_3D.setBackgroundResource(r3d);
         }else {
-            PlayFirstLayout.setBackgroundColor(0x00000000);
+            PlayFirstLayout.setBackgroundColor(Color.TRANSPARENT);
             Layout3D_Display.setVisibility(View.INVISIBLE);
             mainImgView.setVisibility(View.VISIBLE);
             Btn_3D.setBackgroundResource(w3d);
@@ -746,8 +747,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         final Window window=getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        final int FULLSCREEN_FLAGS = 0x00001307;
-        lp.systemUiVisibility = FULLSCREEN_FLAGS;
+        lp.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         window.setAttributes(lp);
         findViewById(R.id.PlayFirstLayout ).setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -1284,7 +1286,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
         Canvas canvas = new Canvas(bm1);
 
         Paint paint = new Paint();
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setAntiAlias(true);
         Matrix matrix = new Matrix();
         matrix.setScale(1,1);

@@ -108,7 +108,7 @@ public class WiFiReceiver{
 		 */
 		@Override
 	    public void onReceive(Context context, Intent intent){
-	        if(intent.getIntExtra("supplicantError", 0) == 1){// password incorrect
+	        if(intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 0) == WifiManager.ERROR_AUTHENTICATING){// password incorrect
 	        		Intent mIntent = new Intent("BROADCAST_WIFI_CONNECT_ERROR");  
 	        		gl_context.sendBroadcast(mIntent);
 	      	}
