@@ -173,7 +173,7 @@ public class VideoActivity extends Activity {
 				}else{
 					bot_layout.setVisibility(View.VISIBLE);
 				}
-				Log.d("Allen","layout visible ="+bot_layout.VISIBLE);
+				Log.d("Allen","layout visible ="+View.VISIBLE);
 			}
 		});
     }

@@ -176,7 +176,7 @@ public class Brow_Select extends Activity {
 	private void F_GetFile(int nType){
 		// Bit 0x02 of nBrow_Type selects the remote lists. When it is clear, the local folder is
 		// read and the grid opens at once; the remote path may open it later, from handler.
-		if ((app.getInstance().nBrow_Type & 0x02) == 0){
+		if ((MyApp.getInstance().nBrow_Type & 0x02) == 0){
 			if (nType == GetPhoto) {
 				F_GetAllPhotoLocal();
 				F_Go2Grid(nType);

@@ -185,6 +185,6 @@ public class Setup_Activity extends Activity {
 		startActivity(mIntent);
 		finish();		 
 		// The transition is set after startActivity and finish so that it applies to this switch.
-		overridePendingTransition(com.dormenix.wifi_camera.R.anim.slide_in_down, com.dormenix.wifi_camera.R.anim.slide_out_top);
+		overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_top);
 	}
 }

@@ -49,7 +49,7 @@ import org.simple.eventbus.Subscriber;
 
 public class QuatetecPlayView extends Activity implements View.OnClickListener ,  SensorEventListener {
 
-    private android.net.wifi.WifiManager wifi_service;
+    private WifiManager wifi_service;
 
     private Handler mHandler = null;
 
@@ -106,7 +106,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
     private byte[] startbuffer = {0x42, 0x76};
     private byte[] endbuffer = {0x42, 0x77};
     private byte[] tmpKey = {0, 0, 0, 0, 0, 0, 0, 0};
-    private android.os.Handler Handler_2Hz;
+    private Handler Handler_2Hz;
 
 
     int getFirstFrameTimeoutCount = 0;
@@ -324,7 +324,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
         F_SetLeft(true);
 
 
-        Handler_2Hz = new android.os.Handler();
+        Handler_2Hz = new Handler();
         Handler_2Hz.postDelayed(runnable_2Hz, 10);
 
         EventBus.getDefault().register(this);
