@@ -23,9 +23,9 @@ public class Activity_9_Language_setup extends Activity {
         setContentView(R.layout.activity_9__language_setup);
 
         app = MyApp.getInstance();
-        back_btn = ((Button)findViewById(R.id.back_btn));
+        back_btn = (Button)findViewById(R.id.back_btn);
 
-        radioGroup =  ((MyRadioGroup)findViewById(R.id.radioGroup1));
+        radioGroup =  (MyRadioGroup)findViewById(R.id.radioGroup1);
         radioGroup.setOnCheckedChangeListener(new MyRadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(MyRadioGroup group, int checkedId) {

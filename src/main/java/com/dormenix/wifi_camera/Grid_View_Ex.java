@@ -778,7 +778,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 					} else if (node.nStatus == Status_Start) {
 						// nPre counts tenths of a percent, so 250 shows as 25%. The value is
 						// raised to at least 10 here too.
-						holder.progressBar.setProgress((int) node.nPre);
+						holder.progressBar.setProgress(node.nPre);
 						holder.caption.setTextColor(Color.BLUE);
 						holder.caption.setVisibility(View.VISIBLE);
 						if(node.nPre < 10){
@@ -1196,7 +1196,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 
 				// The child index is the position minus the first visible position. It is null
 				// when the cell is scrolled off screen, and then only the adapter data changes.
-				View vv = (View) gv.getChildAt(
+				View vv = gv.getChildAt(
 						node.nPostion - gv.getFirstVisiblePosition());
 				if (vv != null) {
 					MyAdapter.MyViewHolder holder = (MyAdapter.MyViewHolder) vv.getTag();
@@ -1630,12 +1630,12 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 			if (node1 == node) {
 				// Only the visible cell is updated here rather than the whole adapter, so each
 				// progress step rebinds one view.
-				View vv = (View) gv.getChildAt(node1.nPostion
+				View vv = gv.getChildAt(node1.nPostion
 						- gv.getFirstVisiblePosition());
 				if (vv != null) {
 					MyAdapter.MyViewHolder holder = (MyAdapter.MyViewHolder) vv.getTag();
 
-					holder.progressBar.setProgress((int)node1.nPre);
+					holder.progressBar.setProgress(node1.nPre);
 					holder.caption.setVisibility(View.VISIBLE);
 					holder.caption.setText("Loading" + node1.nPre / 10 + "%");
 				}

@@ -1700,7 +1700,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
                 cmd[ix++] = (byte)Y_ADJ2;
                 cmd[ix++] = (byte)X_ADJ1;
                 cmd[ix++] = flag;
-                cmd[ix++] = (byte)nSpeed;
+                cmd[ix++] = nSpeed;
                 cmd[ix++] = 0;
                 // The checksum is the XOR of bytes 1 through 10; the header and trailer are not
                 // included. For example, stick bytes 0x80, 0x80, 0x00, 0x80 with everything else

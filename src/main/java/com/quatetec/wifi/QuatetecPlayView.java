@@ -955,7 +955,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
             // This is a low-pass filter, new = 0.8 * old + 0.2 * sample, which pulls gravity out
             // of raw acceleration. Example: old 0 and a sample of 9.8 gives 1.96. Values are
             // scaled by 100 to int, so 9.81 becomes 981.
-            final float alpha = (float) 0.8;
+            final float alpha = 0.8f;
             gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0];
             gravity[1] = alpha * gravity[1] + (1 - alpha) * event.values[1];
             gravity[2] = alpha * gravity[2] + (1 - alpha) * event.values[2];
@@ -1064,7 +1064,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
 			int X1 = RockedLeft.F_GetX();
 			int Y1 = RockedLeft.F_GetY();
 			int idx  = 0;
-			cmd[idx++] = (byte) 0x66;
+			cmd[idx++] = 0x66;
 			cmd[idx++] = (byte) X2;
 			cmd[idx++] = (byte) Y2;
 			cmd[idx++] = (byte) Y1;
@@ -1072,7 +1072,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
 			cmd[idx++] = (byte) X_ADJ2;
 			cmd[idx++] = (byte) Y_ADJ2;
 			cmd[idx++] = (byte) X_ADJ1;
-			cmd[idx++] = (byte) 0x04;
+			cmd[idx++] = 0x04;
 			// XOR checksum over bytes 1..8
 			cmd[idx++] = (byte) ((cmd[1] ^ cmd[2] ^ cmd[3] ^ cmd[4] ^ cmd[5] ^ cmd[6] ^ cmd[7] ^cmd[8]) &255);
 			cmd[idx++] = (byte) 0x99;
