@@ -336,18 +336,16 @@ public class Brow_Select extends Activity {
 			for (int i = 0; i < files.length; i++) {
 				File f = files[i];
 				String sfile = f.getPath();
-				String ext;
-				ext = sfile.substring(sfile.length()-3);
+				String ext = sfile.substring(sfile.length()-3);
 				if (ext.compareToIgnoreCase("jpg") == 0 || ext.compareToIgnoreCase("png") == 0) {
 					MyNode node = new MyNode();
 					node.nType = MyNode.TYPE_Remote;
 					node.sText = getFileName(sfile);
 					node.sUrl = "";
-					String str = sfile;
-					File	ff = new File(str);
+					File	ff = new File(sfile);
 					if (ff.exists()){
 						node.nStatus = 2;
-						node.sPath = str;
+						node.sPath = sfile;
 					}
 					else
 						node.nStatus = 0;
@@ -424,8 +422,7 @@ public class Brow_Select extends Activity {
                 	}
                 	else{
                 		sName = e.text();
-                		String ext;
-                		ext = sName.substring(Math.max(0, sName.length()-3));
+                		String ext = sName.substring(Math.max(0, sName.length()-3));
                 		if (ext.compareToIgnoreCase("avi") == 0 || ext.compareToIgnoreCase("jpg") == 0 || ext.compareToIgnoreCase("mp4") == 0){
                 			
                 		}else bAdd = false;
@@ -513,18 +510,16 @@ public class Brow_Select extends Activity {
 			for (int i = 0; i < files.length; i++) {
 				File f = files[i];
 				String sfile = f.getPath();
-				String ext;
-				ext = sfile.substring(sfile.length()-3);
+				String ext = sfile.substring(sfile.length()-3);
 				if (ext.compareToIgnoreCase("mp4") == 0 || ext.compareToIgnoreCase("avi") == 0) {
 					MyNode node = new MyNode();
 					node.nType = MyNode.TYPE_Remote;
 					node.sText = getFileName(sfile);
 					node.sUrl = "";
-					String str = sfile;
-					File	ff = new File(str);
+					File	ff = new File(sfile);
 					if (ff.exists()){
 						node.nStatus = 2;
-						node.sPath = str;
+						node.sPath = sfile;
 					}
 					else
 						node.nStatus = 0;
@@ -567,7 +562,6 @@ public class Brow_Select extends Activity {
 		    public void handleMessage(Message msg) {  
 		    	MyFile myfile = (MyFile)msg.obj;
 		    	if (myfile != null){
-		    		String filename = myfile.filename;
 			        if (msg.what == 0){
 			            ContentValues values = new ContentValues(3);      
 			            values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");    

@@ -290,7 +290,6 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 								Brow_ImageView.setVisibility(View.VISIBLE);
 								Brow_videoView.setVisibility(View.INVISIBLE);
 								gv.setVisibility(View.INVISIBLE);
-								String path = node.sPath;
 								Brow_ImageView.setImageBitmap(LoadBitmap(node.sPath));
 							}
 
@@ -304,8 +303,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 							} else if (node.nStatus == Status_Success) {
 								Brow_ImageView.setVisibility(View.INVISIBLE);
 								Brow_ImageView.setVisibility(View.INVISIBLE);
-								String path = node.sPath;
-								app.sPlayVideo = path;
+								app.sPlayVideo = node.sPath;
 								Intent intent = new Intent();
 								// nIc_Type 3 plays through VideoActivity; otherwise
 								// VideoSurfaceDemo is used.
@@ -536,8 +534,6 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 		public void handleMessage(Message msg) {
 			MyFile myfile = (MyFile) msg.obj;
 			if (myfile != null) {
-				String filename = myfile.filename;
-
 				// what 0 registers a JPEG image and any other value an MP4 video. The scan
 				// broadcast then makes the file visible to gallery apps.
 				if (msg.what == 0) {
@@ -853,15 +849,12 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 	}
 
 	private String getFileName(String pathandname) {
-		String capturePath;
 		// This returns the text after the last '/', extension included, for example "/DCIM/a.jpg"
 		// gives "a.jpg". It returns null unless the path holds both a '/' and a '.'.
 		int start = pathandname.lastIndexOf("/");
 		int end = pathandname.lastIndexOf(".");
 		if (start != -1 && end != -1) {
-			capturePath = pathandname.substring(start + 1);
-
-			return capturePath;
+			return pathandname.substring(start + 1);
 		} else {
 			return null;
 		}
@@ -883,8 +876,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 			path_thumb = this.getCacheDir() + "/" + sFileName + ".thb.png";
 		}
 
-		Bitmap ret_bitmap = null;
-		ret_bitmap = BitmapFactory.decodeFile(path_thumb);
+		Bitmap ret_bitmap = BitmapFactory.decodeFile(path_thumb);
 
 		if (ret_bitmap == null) {
 			BitmapFactory.Options newOpts = new BitmapFactory.Options();
@@ -1584,8 +1576,6 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 			node.nGetType = nType;
 			node.nPostion = position;
 			node.nStatus = Status_Start;
-
-			String url = "http://192.168.234.1" + node.sUrl;
 
 			MydownLoadThread downThread = new MydownLoadThread(position, nType);
 			MyDowLoadThreads.add(downThread);

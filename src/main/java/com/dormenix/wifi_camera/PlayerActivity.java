@@ -498,8 +498,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     private boolean isPl(){
         Locale locale = getResources().getConfiguration().locale;
         String language = locale.getLanguage();
-        boolean  bEn = language.toUpperCase().contains("PL");
-        return bEn;
+        return language.toUpperCase().contains("PL");
     }
 
     private void F_DispWait()
@@ -1314,7 +1313,6 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
 
             nCheck++;
             if( nCheck >= 20 && bIsVaild) {
-                bIsVaild = false;
                 bIsVaild = true;
                 wifination.naPlay();
 
@@ -1331,8 +1329,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
     @Subscriber(mode = ThreadMode.ASYNC, tag = "gotBmp")
     private void _OnImageReceive(byte[] data)
     {
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-        final Bitmap bm = bmp;
+        final Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1154,8 +1154,6 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
     private View.OnClickListener imgBtnSnapshotClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             if ( tmpBuffer != null) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-
                 Date curDate = new Date(System.currentTimeMillis());
 
                 // Names have one-second resolution, so two snapshots in the same second go to the
@@ -1223,8 +1221,6 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                     btn_Record.setBackgroundResource(R.mipmap.vedio_hd);
                     wifination.naStopSaveVideo();
                 } else {
-
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
                     Date curDate = new Date(System.currentTimeMillis());
 
