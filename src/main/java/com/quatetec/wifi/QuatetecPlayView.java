@@ -1089,21 +1089,21 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
     private Runnable runnable_2Hz = new Runnable() {
         public void run() {
             if (wifi_service != null) {
-                WifiInfo rcx = wifi_service.getConnectionInfo();
-                int Levl = rcx.getRssi();
+                WifiInfo info = wifi_service.getConnectionInfo();
+                int rssi = info.getRssi();
 
-                if (Levl < -70 ) {
+                if (rssi < -70 ) {
                     if (nWifiLevel != 1) {
                         nWifiLevel = 1;
                         Wifi_Rssi_ImgView.setBackgroundResource(R.mipmap.wifi_s1);
                     }
-                } else if (Levl < -55) {
+                } else if (rssi < -55) {
                     if (nWifiLevel != 2) {
                         nWifiLevel = 2;
 
                         Wifi_Rssi_ImgView.setBackgroundResource(R.mipmap.wifi_s2);
                     }
-                } else if (Levl < -45) {
+                } else if (rssi < -45) {
                     if (nWifiLevel != 3) {
                         nWifiLevel = 3;
                         Wifi_Rssi_ImgView.setBackgroundResource(R.mipmap.wifi_s3);
@@ -1290,8 +1290,8 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                     if (!RecordQueue.isEmpty()) {
                         try {
 
-                            byte[] localBitmap = RecordQueue.take();
-                            wifination.naSN_WriteFrame(localBitmap, localBitmap.length);
+                            byte[] frame = RecordQueue.take();
+                            wifination.naSN_WriteFrame(frame, frame.length);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
