@@ -129,39 +129,39 @@ public class MyRockeView extends View {
 	// -----画白色的上下-----
 	private void DrawV_bar(Canvas canvas) {
 		
-		int dx20=DensityUtil.dip2px(getContext(), 30), 
-			dx5=DensityUtil.dip2px(getContext(), 8),
+		int dx30=DensityUtil.dip2px(getContext(), 30), 
+			dx8=DensityUtil.dip2px(getContext(), 8),
 			dx14=DensityUtil.dip2px(getContext(), 14),
-			dx2=DensityUtil.dip2px(getContext(), 3);
+			dx3=DensityUtil.dip2px(getContext(), 3);
 
 		// 上按钮
-		upRect.left = centx + Radius+dx2;
+		upRect.left = centx + Radius+dx3;
 		upRect.top = centy - Radius;
-		upRect.right = upRect.left + dx20;
-		upRect.bottom = upRect.top + dx20;
+		upRect.right = upRect.left + dx30;
+		upRect.bottom = upRect.top + dx30;
 		canvas.drawBitmap(upBmp, null, upRect, null);
 		// 下按钮
-		downRect.left = centx + Radius+dx2;
+		downRect.left = centx + Radius+dx3;
 		downRect.bottom = centy + Radius;
-		downRect.right = downRect.left + dx20;
-		downRect.top = downRect.bottom - dx20;
+		downRect.right = downRect.left + dx30;
+		downRect.top = downRect.bottom - dx30;
 		canvas.drawBitmap(downBmp, null, downRect, null);
 		// 白色竖条
 		RectF dstRect = new RectF();
-		dstRect.left = centx + Radius + dx5+dx2;
-		dstRect.top = centy - Radius + dx20 +dx5;
+		dstRect.left = centx + Radius + dx8+dx3;
+		dstRect.top = centy - Radius + dx30 +dx8;
 		dstRect.right = dstRect.left + dx14;
-		dstRect.bottom = centy + Radius-dx20-dx5;
+		dstRect.bottom = centy + Radius-dx30-dx8;
 		canvas.drawBitmap(h_BarBmp, null, dstRect, null);
 		// 竖条上滑动块
 		adjh=(int)dstRect.height();
 		// Maps trim 0..255 onto the bar length, e.g. adjy 128 on a 200 px bar gives 100. The thumb
-		// is centred on that point by the dx5/2 shift.
+		// is centred on that point by the dx8/2 shift.
 		int y=adjy*adjh/255;
-		dstRect.left = centx + Radius+dx2;
-		dstRect.top +=y-dx5/2;
-		dstRect.right = dstRect.left + dx20;
-		dstRect.bottom = dstRect.top +dx5;
+		dstRect.left = centx + Radius+dx3;
+		dstRect.top +=y-dx8/2;
+		dstRect.right = dstRect.left + dx30;
+		dstRect.bottom = dstRect.top +dx8;
 		canvas.drawBitmap(thmbH_Bmp, null, dstRect, null);
 		
 	}
@@ -169,39 +169,39 @@ public class MyRockeView extends View {
 	// -----画白色的水平-----
 	private void DrawH_bar(Canvas canvas) {
 
-		int dx20=DensityUtil.dip2px(getContext(), 30), 
-			dx5=DensityUtil.dip2px(getContext(), 8),
+		int dx30=DensityUtil.dip2px(getContext(), 30), 
+			dx8=DensityUtil.dip2px(getContext(), 8),
 			dx14=DensityUtil.dip2px(getContext(), 14),
-			dx2=DensityUtil.dip2px(getContext(), 3);
+			dx3=DensityUtil.dip2px(getContext(), 3);
 
 		// 左按钮
 		leftRect.left = centx - Radius;
-		leftRect.top = centy + Radius+dx2;
-		leftRect.right = leftRect.left + dx20;
-		leftRect.bottom = leftRect.top + dx20;
+		leftRect.top = centy + Radius+dx3;
+		leftRect.right = leftRect.left + dx30;
+		leftRect.bottom = leftRect.top + dx30;
 		canvas.drawBitmap(leftBmp, null, leftRect, null);
 		// 右按钮
-		rightRect.left = centx + Radius - dx20;
-		rightRect.top = centy + Radius+dx2;
-		rightRect.right = rightRect.left + dx20;
-		rightRect.bottom = rightRect.top + dx20;
+		rightRect.left = centx + Radius - dx30;
+		rightRect.top = centy + Radius+dx3;
+		rightRect.right = rightRect.left + dx30;
+		rightRect.bottom = rightRect.top + dx30;
 		canvas.drawBitmap(rightBmp, null, rightRect, null);
 		// 白色横
 		RectF dstRect = new RectF();
-		dstRect.left = centx - Radius + dx5 +dx20;
-		dstRect.top = centy + Radius+ dx5+dx2;
-		dstRect.right = centx + Radius - dx20-dx5;
+		dstRect.left = centx - Radius + dx8 +dx30;
+		dstRect.top = centy + Radius+ dx8+dx3;
+		dstRect.right = centx + Radius - dx30-dx8;
 		dstRect.bottom = dstRect.top +dx14;
 		canvas.drawBitmap(v_BarBmp, null, dstRect, null);
 		// 横条上滑动块
 		adjw=(int)dstRect.width();
 		// Same mapping as the vertical bar, e.g. adjx 255 gives the full width.
 		int x=adjx*adjw/255;
-		dstRect.left = centx - Radius + dx5+dx20;
-		dstRect.left += x-dx5/2;
-		dstRect.top = centy +Radius+dx2;
-		dstRect.right = dstRect.left + dx5;
-		dstRect.bottom = dstRect.top + dx20;
+		dstRect.left = centx - Radius + dx8+dx30;
+		dstRect.left += x-dx8/2;
+		dstRect.top = centy +Radius+dx3;
+		dstRect.right = dstRect.left + dx8;
+		dstRect.bottom = dstRect.top + dx30;
 		canvas.drawBitmap(thmb_Bmp, null, dstRect, null);	
 	}
 	@Override
