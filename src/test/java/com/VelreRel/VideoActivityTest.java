@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSeekBar;
 
-/** Job 11; in native graphics, which decodes frames for real (one sandbox, as the decoder loads once). */
+/** Playing a recording, in native graphics, which decodes frames for real (one sandbox, as the decoder loads once). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoActivityTest {

@@ -31,7 +31,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 8: browse the phone's photos and videos, and the bus that the grid listens on. */
+/** Browsing the phone's photos and videos, and the bus that the grid listens on. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import standin.Camera;
 
-/** Job 9: browse and download the GuoKe camera's SD card. */
+/** Browsing and downloading the GuoKe camera's SD card. */
 @RunWith(RobolectricTestRunner.class)
 public class SdBrowseTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Jobs 12 (Setup_Activity), 13 (Help_Activity) and 14 (Activity_9_Language_setup). */
+/** Setup_Activity, Help_Activity and Activity_9_Language_setup. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Jobs 1 (start), 2 (the Start button) and 15 (sounds). */
+/** The start, the Start button and the sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

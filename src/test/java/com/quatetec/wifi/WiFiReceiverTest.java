@@ -33,7 +33,7 @@ import org.simple.eventbus.Subscriber;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16: joining the camera's Wi-Fi through WiFiReceiver and WifiAdmin; TestActivity. */
+/** Joining the camera's Wi-Fi through WiFiReceiver and WifiAdmin; TestActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiReceiverTest {
 
