@@ -1635,9 +1635,7 @@ public class Grid_View_Ex extends Activity implements View.OnTouchListener,
 
 	// onSuccess
 	void F_OnSuccess(MyNode node1) {
-		if (node1 == null)
-			;
-		else {
+		if (node1 != null) {
 
 			MyNode node = null;
 
