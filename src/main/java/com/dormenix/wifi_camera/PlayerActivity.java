@@ -878,7 +878,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
             }break;
             case R.id.Brow_Btn:{
                 app.F_PlayBtnVoice();
-                MyApp.getInstance().nBrow_Type = 0;
+                MyApp.getInstance().nBrow_Type = MyApp.Brow_Local_Photos;
                 Intent intent = new Intent();
                 intent.setClass(this, Brow_Select.class);
                 startActivity(intent);
@@ -907,7 +907,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Se
             case R.id.sd_brow:
             {
                 app.F_PlayBtnVoice();
-                MyApp.getInstance().nBrow_Type = 2;
+                MyApp.getInstance().nBrow_Type = MyApp.Brow_Remote_Photos;
                 Intent intenta = new Intent();
                 intenta.setClass(this, Brow_Select.class);
                 startActivity(intenta);

@@ -140,7 +140,7 @@ public class Setup_Activity extends Activity {
 				MyApp.getInstance().F_PlayBtnVoice();
 				// nBrow_Type is set to 0 before Brow_Select opens. This screen is finished, so
 				// coming back creates a new instance.
-				MyApp.getInstance().nBrow_Type = 0;
+				MyApp.getInstance().nBrow_Type = MyApp.Brow_Local_Photos;
 				
 				Intent mIntent = new Intent();
                mIntent.setClass(Setup_Activity.this, Brow_Select.class);

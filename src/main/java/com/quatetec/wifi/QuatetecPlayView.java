@@ -1196,7 +1196,7 @@ public class QuatetecPlayView extends Activity implements View.OnClickListener ,
                 wifination.naStopSaveVideo();}
 
                 Handler_2Hz.removeCallbacks(runnable_2Hz);
-                MyApp.getInstance().nBrow_Type = 0;
+                MyApp.getInstance().nBrow_Type = MyApp.Brow_Local_Photos;
                 Intent intent = new Intent();
                 intent.setClass(QuatetecPlayView.this,Brow_Select.class);
                 startActivity(intent);
